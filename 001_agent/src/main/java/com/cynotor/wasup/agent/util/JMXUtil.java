@@ -277,17 +277,11 @@ public final class JMXUtil {
 			processCpu = ((Double) ((Attribute) attrList.get(0)).getValue()) * 100D;
 			sysCpu = ((Double) ((Attribute) attrList.get(1)).getValue()) * 100D;
 
-			// Read again while the system CPU load is still 0
-			if (sysCpu == 0D) {
-				// The recursive call reads and stores its own Cpu, so this frame sets nothing.
-				JMXUtil.getCpu(connection, vmStatus);
-			} else {
-				Cpu cpu = new Cpu();
-				cpu.setProcess(processCpu);
-				cpu.setSystem(sysCpu);
+			Cpu cpu = new Cpu();
+			cpu.setProcess(processCpu);
+			cpu.setSystem(sysCpu);
 
-				vmStatus.setCpu(cpu);
-			}
+			vmStatus.setCpu(cpu);
 		}
 	}
 

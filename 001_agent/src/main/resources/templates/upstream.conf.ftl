@@ -1,0 +1,5 @@
+upstream backend {
+<#list serverList as server>
+    server ${server.ip}:${server.port};
+</#list>
+}

@@ -1,0 +1,3 @@
+<#list patternList as pattern>
+${pattern.name}
+</#list>
