@@ -701,8 +701,8 @@ public class AdminController {
             response.setContentType("text/csv");
             response.setHeader("Content-Disposition", "attachment; filename=\"" + csvFileName + "\"");
 
-            CustomMappingStrategy<Alert> mappingStrategy = new CustomMappingStrategy<>();
-            mappingStrategy.setType(Alert.class);
+            CustomMappingStrategy<AlertCsv> mappingStrategy = new CustomMappingStrategy<>();
+            mappingStrategy.setType(AlertCsv.class);
 
             StatefulBeanToCsv<AlertCsv> writer = new StatefulBeanToCsvBuilder(response.getWriter())
                     .withMappingStrategy(mappingStrategy)

@@ -343,8 +343,8 @@ public class HistoryController {
                 response.setHeader(headerKey, headerValue);
 
 
-                CustomMappingStrategy<History> mappingStrategy = new CustomMappingStrategy<>();
-                mappingStrategy.setType(History.class);
+                CustomMappingStrategy<HistoryCsv> mappingStrategy = new CustomMappingStrategy<>();
+                mappingStrategy.setType(HistoryCsv.class);
 
                 StatefulBeanToCsv<HistoryCsv> writer = new StatefulBeanToCsvBuilder(response.getWriter())
                         .withMappingStrategy(mappingStrategy)

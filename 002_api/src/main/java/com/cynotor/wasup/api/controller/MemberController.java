@@ -60,6 +60,29 @@ public class MemberController {
 
     private static final String HEADER_PREFIX = "Bearer ";
 
+    @ApiOperation(value = "로그인", notes = "userId와 암호화된 password로 로그인한다.")
+    @RequestMapping(value = "/login", method = RequestMethod.POST, consumes = "application/json")
+    public WasupMessage login(@ApiIgnore WasupMessage message, @RequestBody HashMap<String, String> member) {
+        try {
+            Member m = memberService.login(member.get("userId"), GeneralCipherUtil.decrypt(member.get("password")));
+
+            UserDetails userDetails = userDetailsService.loadUserByUsername(m.getUserId());
+
+            String token = jwtTokenUtil.generateToken(userDetails);
+            String refreshToken = jwtTokenUtil.generateRefreshToken(userDetails);
+
+            message.setStatus(Status.success);
+            message.setData(new JwtAuthenticationResponse(((JwtUser)userDetails).getId(), ((JwtUser)userDetails).getUserId(), ((JwtUser)userDetails).getDisplayName(), token, refreshToken));
+
+        } catch(Exception e) {
+            logger.error("Unhandled exception occurred while login.", e);
+            message.setStatus(Status.fail);
+            message.setMessage("Login failed. [Reason] : " + e.getMessage());
+        }
+
+        return message;
+    }
+
     @RequestMapping(value = "/refresh", method = RequestMethod.POST)
     public WasupMessage refreshToken(HttpServletRequest request) {
         WasupMessage jsonRes = new WasupMessage();

@@ -15,6 +15,7 @@ import com.cynotor.wasup.common.domain.QWebAppServer;
 import com.cynotor.wasup.common.domain.WebAppServer;
 import com.cynotor.wasup.common.exception.NoPermissionException;
 import com.cynotor.wasup.common.exception.WasupException;
+import com.cynotor.wasup.common.model.AlertInfo;
 import com.cynotor.wasup.common.model.AlertSummary;
 import com.querydsl.core.BooleanBuilder;
 import com.querydsl.core.QueryResults;
@@ -138,7 +139,7 @@ public class AlertServiceImpl implements AlertService {
 
         AlertSummary alertSummary = new AlertSummary();
 
-        AlertSummary.HostSummary hostSummary;
+        AlertInfo hostSummary;
         for(Alert alert : hostAlertList) {
             // Host severity comes from the reloaded host's alarm levels, not from the alert row's
             // own level.
@@ -183,7 +184,7 @@ public class AlertServiceImpl implements AlertService {
         // The total counts every host, including those skipped for null levels.
         alertSummary.getHost().setTotalCnt(hostIdList.size());
 
-        AlertSummary.WebAppServerSummary webAppServerSummary;
+        AlertInfo webAppServerSummary;
         for(Alert alert : wasAlertList) {
             // App servers are graded by the alert's own level, with a case-sensitive match. Any
             // other level leaves the server in the OK list.
