@@ -9,38 +9,20 @@ import com.cynotor.wasup.api.repository.ClusterRepository;
 import com.cynotor.wasup.api.repository.DomainRepository;
 import com.cynotor.wasup.api.repository.MemberRepository;
 import com.cynotor.wasup.api.repository.RoleRepository;
-import com.cynotor.wasup.api.util.GeneralCipherUtil;
 import com.cynotor.wasup.common.domain.Member;
 import com.cynotor.wasup.common.domain.MembersRolesDomains;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.boot.test.web.client.TestRestTemplate;
-import org.springframework.http.HttpEntity;
-import org.springframework.http.HttpHeaders;
-import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder;
-import org.springframework.test.context.ActiveProfiles;
 import org.springframework.transaction.annotation.Transactional;
 
-@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
-@ActiveProfiles("test")
-class WasupManagerApplicationTest {
-
-    static {
-        // AdminPasswordResetInitializer reads a JVM system property, not a Spring property.
-        System.setProperty("wasup.manager.admin.password.reset", "admin-secret");
-    }
-
-    @Autowired
-    private TestRestTemplate restTemplate;
+class WasupManagerApplicationTest extends JobTestSupport {
 
     @Autowired
     private MemberRepository memberRepository;
@@ -56,15 +38,13 @@ class WasupManagerApplicationTest {
 
     @Test
     void adminLogsInWithTheResetPasswordAndReadsTheUsers() {
-        Map<String, Object> login = login("admin", "admin-secret");
+        Map<String, Object> login = login("admin", ADMIN_PASSWORD);
         assertEquals("success", login.get("status"));
 
-        HttpHeaders headers = new HttpHeaders();
-        headers.set("Authorization", "Bearer " + ((Map<?, ?>) login.get("data")).get("token"));
-        ResponseEntity<Map> users = restTemplate.exchange("/api/admin/user", HttpMethod.GET, new HttpEntity<>(headers), Map.class);
+        Map<String, Object> users = get("/api/admin/user");
 
-        assertEquals("success", users.getBody().get("status"));
-        assertEquals("admin", ((Map<?, ?>) ((List<?>) users.getBody().get("data")).get(0)).get("userId"));
+        assertEquals("success", users.get("status"));
+        assertEquals("admin", ((Map<?, ?>) ((List<?>) users.get("data")).get(0)).get("userId"));
     }
 
     @Test
@@ -133,13 +113,5 @@ class WasupManagerApplicationTest {
         member.setUserId(userId);
         member.setPassword(new BCryptPasswordEncoder().encode(password));
         return member;
-    }
-
-    private Map<String, Object> login(String userId, String password) {
-        Map<String, String> body = new HashMap<>();
-        body.put("userId", userId);
-        body.put("password", GeneralCipherUtil.encrypt(password));
-
-        return restTemplate.postForObject("/api/users/login", body, Map.class);
     }
 }

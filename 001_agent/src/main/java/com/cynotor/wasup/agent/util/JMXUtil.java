@@ -319,13 +319,13 @@ public final class JMXUtil {
 			collectionTime = (Long) ((Attribute) attrList.get(1)).getValue();
 
 			long gcCount = 0, gcTime = 0;
-			// Reports the cumulative totals when either value changed since the last poll and 0
-			// otherwise, never a difference. With a previous count of 10 and time of 200 ms, a new
-			// reading of 12 and 230 ms reports 12 and 230. An unchanged reading reports 0 and 0.
+			// Reports the increase since the last poll; the Manager sums these over each window.
+			// With a previous count of 10 and time of 200 ms, a new reading of 12 and 230 ms
+			// reports 2 and 30. An unchanged reading reports 0 and 0.
 			// Unboxing makes this a numeric comparison.
 			if (collectionCount != previousGCCount || collectionTime != previousGCTime) {
-				gcCount = collectionCount;
-				gcTime = collectionTime;
+				gcCount = collectionCount - previousGCCount;
+				gcTime = collectionTime - previousGCTime;
 			}
 
 			// Stored after the comparison, so the next poll compares against this reading.

@@ -7,9 +7,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.cynotor.wasup.common.model.VMStatus;
 
 import java.io.File;
+import java.lang.management.ManagementFactory;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.rmi.registry.LocateRegistry;
+import java.rmi.registry.Registry;
+import java.rmi.server.UnicastRemoteObject;
+
+import javax.management.remote.JMXConnectorServer;
+import javax.management.remote.JMXConnectorServerFactory;
+import javax.management.remote.JMXServiceURL;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -58,6 +66,34 @@ class JMXUtilTest {
         } finally {
             JMXUtil.close(port);
             jvm.destroy();
+        }
+    }
+
+    @Test
+    void reportsTheGcsSinceTheLastPoll() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+
+        // This JVM answers on the port, and System.gc() runs its old generation collector.
+        Registry registry = LocateRegistry.createRegistry(port);
+        JMXConnectorServer server = JMXConnectorServerFactory.newJMXConnectorServer(
+                new JMXServiceURL("service:jmx:rmi:///jndi/rmi://localhost:" + port + "/jmxrmi"), null, ManagementFactory.getPlatformMBeanServer());
+        server.start();
+
+        try {
+            System.gc();
+            System.gc();
+            JMXUtil.getStatus(4L, port);
+
+            System.gc();
+            assertEquals(1L, JMXUtil.getStatus(4L, port).getGcCount());
+            assertEquals(0L, JMXUtil.getStatus(4L, port).getGcCount());
+        } finally {
+            JMXUtil.close(port);
+            server.stop();
+            UnicastRemoteObject.unexportObject(registry, true);
         }
     }
 }

@@ -279,7 +279,7 @@ public class SettingsInitializer implements InitializingBean {
             } else if (SESSION_SERVER_JAVA_OPTIONS.equals(sets.getProperty())) {
                 sets.setValue(settingsDto.getSessionServerJavaOption());
             } else if (WEB_TERMINAL_ENABLED.equals(sets.getProperty())) {
-                sets.setValue(toTitleUpperCase(String.valueOf(settingsDto.isWebServerEnabled())));
+                sets.setValue(toTitleUpperCase(String.valueOf(settingsDto.isWebTerminalEnabled())));
             } else if (WEBSOCKET_VERBOSE_LOG_ENABLED.equals(sets.getProperty())) {
                 sets.setValue(toTitleUpperCase(String.valueOf(settingsDto.isWebSocketVerboseLogEnabled())));
             } else if (USE_HOSTNAME_WHEN_AUTOSCALED.equals(sets.getProperty())) {

@@ -1,0 +1,206 @@
+package com.cynotor.wasup.api;
+
+import com.cynotor.wasup.agent.WasupAgentApplication;
+import com.cynotor.wasup.agent.monitor.MonitoringRequest;
+import com.cynotor.wasup.agent.websocket.WasupWebSocketClient;
+import com.cynotor.wasup.api.listener.WasupSessionListener;
+import com.cynotor.wasup.api.util.GeneralCipherUtil;
+import com.cynotor.wasup.common.constant.WasupConstants;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.WebApplicationType;
+import org.springframework.boot.autoconfigure.security.servlet.SecurityAutoConfiguration;
+import org.springframework.boot.autoconfigure.security.servlet.UserDetailsServiceAutoConfiguration;
+import org.springframework.boot.builder.SpringApplicationBuilder;
+import org.springframework.boot.context.logging.LoggingApplicationListener;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.boot.web.server.LocalServerPort;
+import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
+import org.springframework.http.ResponseEntity;
+import org.springframework.messaging.simp.stomp.StompSession;
+import org.springframework.test.context.ActiveProfiles;
+import org.springframework.test.util.ReflectionTestUtils;
+
+/**
+ * The shared harness of the job tests: the API on a random port with H2 in memory, REST calls
+ * over HTTP with a JWT from the login, and the real agent context connected to the API over
+ * STOMP on loopback. Every job test extends this class and adds no configuration of its own,
+ * so all of them share one Spring context (and one agent).
+ */
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+@ActiveProfiles("test")
+public abstract class JobTestSupport {
+
+    protected static final String ADMIN_PASSWORD = "admin-secret";
+
+    private static final long AGENT_TIMEOUT = 30000;
+
+    static {
+        // AdminPasswordResetInitializer reads a JVM system property, not a Spring property.
+        System.setProperty("wasup.manager.admin.password.reset", ADMIN_PASSWORD);
+    }
+
+    private static ConfigurableApplicationContext agentContext;
+
+    private static int agentPort;
+
+    @LocalServerPort
+    protected int port;
+
+    @Autowired
+    protected TestRestTemplate restTemplate;
+
+    @Autowired
+    protected WasupSessionListener sessionListener;
+
+    private String adminToken;
+
+    @BeforeEach
+    void setManagerUrl() {
+        // The agent connects to it, and the API builds its download URLs from it.
+        WasupConstants.setManagerUrl("127.0.0.1:" + port);
+    }
+
+    protected Map<String, Object> login(String userId, String password) {
+        Map<String, String> body = new HashMap<>();
+        body.put("userId", userId);
+        body.put("password", GeneralCipherUtil.encrypt(password));
+
+        return restTemplate.postForObject("/api/users/login", body, Map.class);
+    }
+
+    protected String token(String userId, String password) {
+        return (String) ((Map<?, ?>) login(userId, password).get("data")).get("token");
+    }
+
+    /**
+     * Sends a request as the admin. body may be null, an object sent as JSON, or a
+     * MultiValueMap sent as a multipart form.
+     */
+    protected <T> ResponseEntity<T> exchange(HttpMethod method, String path, Object body, Class<T> responseType) {
+        if (adminToken == null) {
+            adminToken = token("admin", ADMIN_PASSWORD);
+        }
+
+        return exchange(adminToken, method, path, body, responseType);
+    }
+
+    protected <T> ResponseEntity<T> exchange(String token, HttpMethod method, String path, Object body, Class<T> responseType) {
+        HttpHeaders headers = new HttpHeaders();
+        headers.set("Authorization", "Bearer " + token);
+
+        return restTemplate.exchange(path, method, new HttpEntity<>(body, headers), responseType);
+    }
+
+    protected Map<String, Object> get(String path) {
+        return exchange(HttpMethod.GET, path, null, Map.class).getBody();
+    }
+
+    protected Map<String, Object> post(String path, Object body) {
+        return exchange(HttpMethod.POST, path, body, Map.class).getBody();
+    }
+
+    protected Map<String, Object> put(String path, Object body) {
+        return exchange(HttpMethod.PUT, path, body, Map.class).getBody();
+    }
+
+    protected Map<String, Object> delete(String path) {
+        return exchange(HttpMethod.DELETE, path, null, Map.class).getBody();
+    }
+
+    /**
+     * Starts the agent, unless it already runs against this API, and waits until its host is
+     * registered. Returns the host id.
+     */
+    protected static synchronized long startAgent(int port) {
+        WasupConstants.setManagerUrl("127.0.0.1:" + port);
+
+        if (agentContext != null && agentPort != port) {
+            stopAgent();
+        }
+
+        if (agentContext == null) {
+            MonitoringRequest.setHostId(0);
+
+            // The API's application.properties and libraries are on this classpath too: the agent
+            // runs without a web server and without the API's security.
+            SpringApplicationBuilder builder = new SpringApplicationBuilder(WasupAgentApplication.class)
+                    .main(WasupAgentApplication.class)
+                    .web(WebApplicationType.NONE)
+                    .properties("spring.main.banner-mode=off",
+                            "spring.autoconfigure.exclude=" + SecurityAutoConfiguration.class.getName() + "," + UserDetailsServiceAutoConfiguration.class.getName());
+            // The agent logs through the API's logging set-up instead of starting it again.
+            builder.application().setListeners(builder.application().getListeners().stream()
+                    .filter(listener -> !(listener instanceof LoggingApplicationListener)).collect(Collectors.toList()));
+            agentContext = builder.run();
+            agentPort = port;
+
+            // Connect now instead of at the first monitoring round, 5 seconds after the start.
+            agentContext.getBean(WasupWebSocketClient.class).isConnected();
+        }
+
+        await(() -> MonitoringRequest.getHostId() != 0, "the agent's host registered");
+
+        return MonitoringRequest.getHostId();
+    }
+
+    protected long startAgent() {
+        long hostId = startAgent(port);
+
+        await(() -> sessionListener.findSessionId(hostId) != null, "the host's session registered");
+
+        return hostId;
+    }
+
+    /**
+     * Stops the agent as its process ending would: its scheduled work stops and its connection
+     * closes.
+     */
+    protected static synchronized void stopAgent() {
+        if (agentContext == null) {
+            return;
+        }
+
+        WasupWebSocketClient client = agentContext.getBean(WasupWebSocketClient.class);
+        agentContext.close();
+        agentContext = null;
+
+        StompSession session = (StompSession) ReflectionTestUtils.getField(client, "session");
+        if (session != null && session.isConnected()) {
+            session.disconnect();
+        }
+
+        MonitoringRequest.setHostId(0);
+    }
+
+    protected static ConfigurableApplicationContext agentContext() {
+        return agentContext;
+    }
+
+    protected static void await(BooleanSupplier condition, String what) {
+        long deadline = System.currentTimeMillis() + AGENT_TIMEOUT;
+
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("Timed out waiting for " + what);
+            }
+
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
