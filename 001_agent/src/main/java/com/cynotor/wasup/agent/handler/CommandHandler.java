@@ -64,6 +64,14 @@ public class CommandHandler {
 				result = commonServerService.saveConfigFile(message, (Map) jsonMap);
 				break;
 
+			case "DELETE_CONFIG_FILE" :
+				result = commonServerService.deleteConfigFile(message, (Map) jsonMap);
+				break;
+
+			case "HOST_READ_CONFIG_FILES" :
+				result = commonServerService.readConfigFiles(message, (Map) jsonMap);
+				break;
+
 			case "DIRECTORY_PERMISSION" :
 				result = commonServerService.checkDirectory(message, (Map) jsonMap);
 				break;

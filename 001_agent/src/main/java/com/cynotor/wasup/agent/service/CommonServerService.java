@@ -472,6 +472,36 @@ public class CommonServerService {
         return message;
     }
 
+    public WasupMessage readConfigFiles(String uuid, Map<String, Object> data) {
+        logger.debug("[CMD_HOST_READ_CONFIG_FILES] Message received - uuid : [{}], data : [{}]", uuid, data);
+
+        WasupMessage message = new WasupMessage(16);
+        message.setMessage(uuid);
+
+        try {
+            List<Map<String, Object>> configFileList = new ArrayList<>();
+
+            // Each file goes back as it came, with its contents; a missing or non-text file is left out.
+            for (Map<String, Object> configFile : (List<Map<String, Object>>) data.get("configFileList")) {
+                File file = new File(FilenameUtils.separatorsToSystem((String) configFile.get("filePath")));
+
+                if (FileType.TEXT.equals(FileCheckUtil.isText(file))) {
+                    configFile.put("contents", readConfig(file.getAbsolutePath()));
+                    configFileList.add(configFile);
+                }
+            }
+
+            message.setStatus(Status.success);
+            message.setData(configFileList);
+        } catch (Exception e) {
+            logger.error("Unhandled exception occurred while read config files.", e);
+            message.setStatus(Status.fail);
+            message.setData(e.getClass().getCanonicalName() + ": " + e.getMessage());
+        }
+
+        return message;
+    }
+
     public WasupMessage saveConfigFile(String uuid, Map<String, String> data) {
         logger.debug("[CMD_SAVE_CONFIG_FILE] Message received - uuid : [{}], data : [{}]", uuid, data);
 

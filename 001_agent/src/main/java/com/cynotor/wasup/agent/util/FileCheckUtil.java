@@ -46,7 +46,7 @@ public class FileCheckUtil {
 
 				int exitCode = executor.execute(cl);
 				if (exitCode == 0) {
-					String result = baos.toString();
+					String result = baos.toString().replace(file.getAbsolutePath(), "");
 
 					if (result.contains(": directory")) {
 						fileType = FileType.DIRECTORY;

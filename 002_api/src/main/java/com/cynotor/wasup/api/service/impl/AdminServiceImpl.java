@@ -1315,6 +1315,9 @@ public class AdminServiceImpl implements AdminService {
 							case "description":
 								scouterServer.setDescription(value);
 								break;
+							case "install_path":
+								scouterServer.setInstallPath(value);
+								break;
 							case "tcp_port":
 								if(value != null) {
 									scouterServer.setTcpPort(Integer.parseInt(value));

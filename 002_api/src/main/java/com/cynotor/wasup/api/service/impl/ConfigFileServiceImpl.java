@@ -698,7 +698,7 @@ public class ConfigFileServiceImpl implements ConfigFileService {
                         // time out
                         history.setStatusCode("Failed");
                         history.setMessage("Timeout for a config file delete.");
-                        break;
+                        throw new WasupException(history.getMessage());
                     }
                 }
             }
