@@ -212,8 +212,8 @@ public class EngineInstallTask extends BaseTask {
         if (result != null && result.getStatus().equals(Status.success)) {
             HostsEngines hostsEngines = null;
             for (HostsEngines he : dto.getHost().getHostsEngines()) {
-                if (he.getHost().getId() == dto.getHost().getId()
-                        && he.getEngine().getId() == dto.getEngine().getId()) {
+                if (he.getHost().getId().equals(dto.getHost().getId())
+                        && he.getEngine().getId().equals(dto.getEngine().getId())) {
                     hostsEngines = he;
                     hostsEngines.setUpdateUser(history.getTaskUser());
                     hostsEngines.setUpdateDate(new Date());
