@@ -391,12 +391,16 @@ public class HistoryController {
                     String[] createTimes = createTime.split(" ");
                     createTime = createTimes[0] + ", " + createTimes[1];
 
-                    String endTime = h.getEndDate().toString();
-                    String[] endTimes = endTime.split(" ");
-                    endTime = endTimes[0] + ", " + endTimes[1];
-
                     hc.setCreateDate(createTime);
-                    hc.setEndDate(endTime);
+
+                    // A task still running has no end date yet.
+                    if (h.getEndDate() != null) {
+                        String endTime = h.getEndDate().toString();
+                        String[] endTimes = endTime.split(" ");
+                        endTime = endTimes[0] + ", " + endTimes[1];
+
+                        hc.setEndDate(endTime);
+                    }
 
                     writer.write(hc);
                 }

@@ -185,6 +185,12 @@ public class SettingsDto {
     private String chatId;
 
     /**
+     * Wasup Telegram 알림에 사용할 Bot API 주소를 설정한다.
+     */
+    @Value("${wasup.notification.telegram.api.url:https://api.telegram.org}")
+    private String telegramApiUrl;
+
+    /**
      * wasup Scheduler: Alarm 데이터를 자동으로 제거하는 기능을 활성화(On/Off)한다. (true | false)
      */
     @Value("${wasup.auto.delete.alarm.enabled:false}")
@@ -575,6 +581,14 @@ public class SettingsDto {
 
     public void setChatId(String chatId) {
         this.chatId = chatId;
+    }
+
+    public String getTelegramApiUrl() {
+        return telegramApiUrl;
+    }
+
+    public void setTelegramApiUrl(String telegramApiUrl) {
+        this.telegramApiUrl = telegramApiUrl;
     }
 
     public boolean isDeleteAlarmEnabled() {

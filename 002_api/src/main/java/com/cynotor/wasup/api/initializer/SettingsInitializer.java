@@ -76,6 +76,7 @@ public class SettingsInitializer implements InitializingBean {
     public static final String NOTIFICATION_TELEGRAM_ENABLED = "wasup.notification.telegram.enabled";
     public static final String NOTIFICATION_TELEGRAM_BOT_TOKEN = "wasup.notification.telegram.bot.token";
     public static final String NOTIFICATION_TELEGRAM_CHAT_ID = "wasup.notification.telegram.chat.id";
+    public static final String NOTIFICATION_TELEGRAM_API_URL = "wasup.notification.telegram.api.url";
 
     public static final String AUTO_DELETE_ALARM_ENABLED = "wasup.auto.delete.alarm.enabled";
     public static final String AUTO_DELETE_ALARM_SCHEDULE_HOURS = "wasup.auto.delete.alarm.schedule.hours";
@@ -236,6 +237,8 @@ public class SettingsInitializer implements InitializingBean {
                 sets.setValue(settingsDto.getBotToken());
             } else if (NOTIFICATION_TELEGRAM_CHAT_ID.equals(sets.getProperty())) {
                 sets.setValue(settingsDto.getChatId());
+            } else if (NOTIFICATION_TELEGRAM_API_URL.equals(sets.getProperty())) {
+                sets.setValue(settingsDto.getTelegramApiUrl());
             } else if (AUTO_DELETE_ALARM_ENABLED.equals(sets.getProperty())) {
                 sets.setValue(toTitleUpperCase(String.valueOf(settingsDto.isDeleteAlarmEnabled())));
             } else if (AUTO_DELETE_ALARM_SCHEDULE_HOURS.equals(sets.getProperty())) {

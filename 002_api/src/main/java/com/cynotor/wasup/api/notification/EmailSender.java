@@ -68,6 +68,7 @@ public class EmailSender {
         if(emailEnabled) {
             History history = new History();
             history.setProcessUUID(uuid);
+            history.setCreateDate(new Date());
             history.setCode(395);
             history.setTitle("Notification(Email) has been sent.");
             if(host != null) {
@@ -82,7 +83,7 @@ public class EmailSender {
                 } else if(EngineType.SS.equals(serverMap.get("type"))) {
                     history.setSessionServerId((Long)serverMap.get("id"));
                 } else if(EngineType.APM.equals(serverMap.get("type"))) {
-                    history.setSessionServerId((Long)serverMap.get("id"));
+                    history.setScouterServerId((Long)serverMap.get("id"));
                 } else if(EngineType.JIRA.equals(serverMap.get("type")) || EngineType.BITBUCKET.equals(serverMap.get("type")) || EngineType.CROWD.equals(serverMap.get("type")) || EngineType.CONFLUENCE.equals(serverMap.get("type"))) {
                     history.setAtlassianServerId((Long)serverMap.get("id"));
                 }

@@ -49,6 +49,7 @@ public class SlackSender {
             // History 등록.
             History history = new History();
             history.setProcessUUID(uuid);
+            history.setCreateDate(new Date());
             // Slack rows use code 396; TelegramSender uses 397 for its own rows.
             history.setCode(396);
             history.setTitle("Notification(Slack) has been sent.");
@@ -69,7 +70,7 @@ public class SlackSender {
                 } else if (EngineType.SS.equals(serverMap.get("type"))) {
                     history.setSessionServerId((Long) serverMap.get("id"));
                 } else if (EngineType.APM.equals(serverMap.get("type"))) {
-                    history.setSessionServerId((Long) serverMap.get("id"));
+                    history.setScouterServerId((Long) serverMap.get("id"));
                 } else if (EngineType.JIRA.equals(serverMap.get("type")) || EngineType.BITBUCKET.equals(serverMap.get("type")) ||
                         EngineType.CROWD.equals(serverMap.get("type")) || EngineType.CONFLUENCE.equals(serverMap.get("type")) ) {
                     history.setAtlassianServerId((Long) serverMap.get("id"));

@@ -40,12 +40,14 @@ public class TelegramSender {
         boolean telegramEnabled = Boolean.parseBoolean(SettingsInitializer.getSettingsValue("wasup.notification.telegram.enabled").toLowerCase());
         String token = SettingsInitializer.getSettingsValue("wasup.notification.telegram.bot.token");
         String chatId = SettingsInitializer.getSettingsValue("wasup.notification.telegram.chat.id");
+        String apiUrl = SettingsInitializer.getSettingsValue("wasup.notification.telegram.api.url");
         boolean saveHistoryEnabled = Boolean.parseBoolean(SettingsInitializer.getSettingsValue("wasup.notification.history.save.enabled").toLowerCase());
 
         if (telegramEnabled) {
             // History 등록.
             History history = new History();
             history.setProcessUUID(uuid);
+            history.setCreateDate(new Date());
             history.setCode(397);
             history.setTitle("Notification(Telegram) has been sent.");
             if (host != null) {
@@ -64,7 +66,7 @@ public class TelegramSender {
                 } else if (EngineType.SS.equals(serverMap.get("type"))) {
                     history.setSessionServerId((Long) serverMap.get("id"));
                 } else if (EngineType.APM.equals(serverMap.get("type"))) {
-                    history.setSessionServerId((Long) serverMap.get("id"));
+                    history.setScouterServerId((Long) serverMap.get("id"));
                 } else if (EngineType.JIRA.equals(serverMap.get("type")) || EngineType.BITBUCKET.equals(serverMap.get("type")) ||
                         EngineType.CROWD.equals(serverMap.get("type")) || EngineType.CONFLUENCE.equals(serverMap.get("type")) ) {
                     history.setAtlassianServerId((Long) serverMap.get("id"));
@@ -72,7 +74,7 @@ public class TelegramSender {
             }
             history.setTaskUser(1L);
 
-            String url = "https://api.telegram.org/bot" + token + "/sendMessage";
+            String url = apiUrl + "/bot" + token + "/sendMessage";
 
             try {
                 TelegramMessage telegramMessage = new TelegramMessage(chatId, contents);

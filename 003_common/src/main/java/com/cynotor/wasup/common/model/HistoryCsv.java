@@ -230,13 +230,13 @@ public class HistoryCsv extends BaseDomain {
 
 	@Transient
 	@ApiModelProperty(hidden = true)
-	@CsvBindByPosition(position = 15)
+	@CsvBindByPosition(position = 16)
 	@CsvBindByName(column = "AccessControl Rule Name")
 	private String accessControlName;
 
 	@Transient
 	@ApiModelProperty(hidden = true)
-	@CsvBindByPosition(position = 16)
+	@CsvBindByPosition(position = 17)
 	@CsvBindByName(column = "User ID")
 	private String userId;
 

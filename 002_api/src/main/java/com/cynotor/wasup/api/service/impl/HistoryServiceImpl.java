@@ -683,8 +683,9 @@ public class HistoryServiceImpl extends QuerydslRepositorySupport implements His
 
     @Override
     public History removeHistory(History history) throws WasupException {
-        // Only the flag is changed, and nothing is saved explicitly. The change reaches the
-        // database through dirty checking at commit only if the passed object is a managed entity.
+        // The passed history is a projection, so the flag is set on the managed row, which is
+        // written at commit.
+        historyRepository.findById(history.getId()).ifPresent(h -> h.setDeleteYn("Y"));
         history.setDeleteYn("Y");
         return history;
     }

@@ -1,0 +1,221 @@
+package com.cynotor.wasup.api.controller;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.cynotor.wasup.agent.websocket.WasupWebSocketClient;
+import com.cynotor.wasup.api.NotificationJobTestSupport;
+import com.cynotor.wasup.common.domain.WebAppServer;
+import com.cynotor.wasup.common.model.Classes;
+import com.cynotor.wasup.common.model.Cpu;
+import com.cynotor.wasup.common.model.Heap;
+import com.cynotor.wasup.common.model.Threads;
+import com.cynotor.wasup.common.model.VMStatus;
+import com.cynotor.wasup.common.model.WasupMessage;
+
+import java.lang.reflect.Type;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.http.HttpMethod;
+import org.springframework.messaging.converter.MappingJackson2MessageConverter;
+import org.springframework.messaging.simp.stomp.StompFrameHandler;
+import org.springframework.messaging.simp.stomp.StompHeaders;
+import org.springframework.messaging.simp.stomp.StompSession;
+import org.springframework.messaging.simp.stomp.StompSessionHandlerAdapter;
+import org.springframework.web.socket.client.standard.StandardWebSocketClient;
+import org.springframework.web.socket.messaging.WebSocketStompClient;
+
+/**
+ * Thresholds, the alarms that metrics crossing them raise (pushed to a browser and notified),
+ * and the alarm lists and export.
+ */
+class AlarmJobTest extends NotificationJobTestSupport {
+
+    private final BlockingQueue<WasupMessage> browserAlarms = new LinkedBlockingQueue<>();
+
+    private WebSocketStompClient stompClient;
+
+    private long hostId;
+
+    @BeforeAll
+    void openBrowserChannel() throws Exception {
+        hostId = startAgent();
+
+        stompClient = new WebSocketStompClient(new StandardWebSocketClient());
+        stompClient.setMessageConverter(new MappingJackson2MessageConverter());
+        StompSession browser = stompClient.connect("ws://127.0.0.1:" + port + "/websocket", new StompSessionHandlerAdapter() {
+        }).get(10, TimeUnit.SECONDS);
+
+        BlockingQueue<WasupMessage> replies = new LinkedBlockingQueue<>();
+        browser.subscribe("/user/queue/reply", frames(replies));
+
+        // The subscription may be registered after the first login is handled: log in again until
+        // the reply (code 5, the alarm queue) comes.
+        WasupMessage login = new WasupMessage(3);
+        login.setData(token("admin", ADMIN_PASSWORD));
+        WasupMessage reply = null;
+        for (int i = 0; i < 10 && reply == null; i++) {
+            browser.send("/app/login", login);
+            reply = replies.poll(1, TimeUnit.SECONDS);
+        }
+        assertNotNull(reply);
+        assertEquals(5, reply.getCode());
+
+        browser.subscribe((String) reply.getData(), frames(browserAlarms));
+    }
+
+    @AfterAll
+    void closeBrowserChannel() {
+        stompClient.stop();
+    }
+
+    @Test
+    void hostThresholdsCrossedRaiseAnAlertThatIsPushedNotifiedListedAndExported() throws Exception {
+        Map<?, ?> alarm = (Map<?, ?>) get("/api/admin/alarm/host/" + hostId).get("data");
+        assertEquals("N", alarm.get("cpuAlarmYn"));
+        assertEquals(70, alarm.get("cpuWarning"));
+
+        // Any CPU usage is a warning; memory and disk are watched but never reach 101 %.
+        put("/api/admin/alarm/host/" + hostId + "?cpuAlarmYn=Y&cpuWarning=0&cpuCritical=101"
+                + "&memAlarmYn=Y&memWarning=101&memCritical=101&diskAlarmYn=Y&diskWarning=101&diskCritical=101", null);
+        try {
+            alarm = (Map<?, ?>) get("/api/admin/alarm/host/" + hostId).get("data");
+            assertEquals("Y", alarm.get("cpuAlarmYn"));
+            assertEquals(0, alarm.get("cpuWarning"));
+
+            Map<?, ?> pushed = awaitBrowserAlarm("CPU");
+            assertEquals("Warning", pushed.get("level"));
+            assertEquals(hostId, ((Number) pushed.get("hostId")).longValue());
+
+            await(() -> mailReceived("[WASup] " + pushed.get("message")), "the alarm mail");
+            await(() -> webhookReceived("/slack", "[Message] : CPU usage("), "the alarm on Slack");
+            await(() -> webhookReceived("/telegram/bot" + BOT_TOKEN + "/sendMessage", "\"chat_id\":\"42\""), "the alarm on Telegram");
+            await(() -> historyTitles("?hostIds=" + hostId).containsAll(List.of("Notification(Email) has been sent.",
+                    "Notification(Slack) has been sent.", "Notification(Telegram) has been sent.")), "the notification history");
+
+            Map<?, ?> listed = first(get("/api/admin/alarm?hostIds=" + hostId + "&statusCode=Warning&sort=id,desc&size=5"));
+            assertEquals("CPU", listed.get("type"));
+            assertEquals(0, listed.get("threshold"));
+            assertNotNull(listed.get("hostName"));
+
+            String csv = exchange(HttpMethod.GET, "/api/admin/alarm/csv?hostIds=" + hostId, null, String.class).getBody();
+            String[] lines = csv.split("\n");
+            assertEquals("\"ID\",\"Host Name\",\"Application Server Name\",\"Message\",\"Threshold\",\"Level\",\"Type\",\"Value\",\"Time\"", lines[0]);
+            assertTrue(lines[1].matches("\"\\d+\",\"" + Pattern.quote((String) listed.get("hostName")) + "\",\"\",\"CPU usage\\(.*\",\"0\",\"Warning\",\"CPU\",.*"), lines[1]);
+
+            // Only a host whose three alarms are all on gets a level in the summary.
+            Map<?, ?> summary = (Map<?, ?>) ((Map<?, ?>) get("/api/servers/alert").get("data")).get("host");
+            assertTrue(hostIds((List<?>) summary.get("warning")).contains(hostId));
+
+            assertTrue(hostIds((List<?>) get("/api/dashboard/alarm").get("data")).contains(hostId));
+        } finally {
+            put("/api/admin/alarm/host/" + hostId + "?cpuAlarmYn=N&memAlarmYn=N&diskAlarmYn=N", null);
+        }
+    }
+
+    @Test
+    void heapThresholdCrossedRaisesAnAlertOfTheAppServer() throws Exception {
+        WebAppServer server = createAppServer(hostId, "alarm-heap-test");
+        assertEquals("N", ((Map<?, ?>) get("/api/admin/alarm/app/" + server.getId()).get("data")).get("heapAlarmYn"));
+
+        put("/api/admin/alarm/app/" + server.getId() + "?heapAlarmYn=Y&heapWarning=50&heapCritical=90", null);
+        assertEquals(90, ((Map<?, ?>) get("/api/admin/alarm/app/" + server.getId()).get("data")).get("heapCritical"));
+
+        agentContext().getBean(WasupWebSocketClient.class).send("/app/monitor", jvmStatus(server.getId(), 95));
+
+        Map<?, ?> pushed = awaitBrowserAlarm("Heap");
+        assertEquals("Critical", pushed.get("level"));
+        assertEquals(server.getId(), ((Number) pushed.get("webAppServerId")).longValue());
+        await(() -> mailReceived("[WASup] Heap usage(95.00) exceeded the threshold(90) on the server."), "the heap alarm mail");
+        await(() -> webhookReceived("/slack", "[WAS] : alarm-heap-test"), "the heap alarm on Slack");
+
+        Map<?, ?> listed = first(get("/api/admin/alarm?appServerIds=" + server.getId()));
+        assertEquals("Critical", listed.get("level"));
+        assertEquals("alarm-heap-test", listed.get("webAppServerName"));
+    }
+
+    @Test
+    void alarmSettingsOfAnUnknownHostAreRefused() {
+        Map<String, Object> reply = get("/api/admin/alarm/host/999999");
+
+        assertEquals("fail", reply.get("status"));
+        assertEquals(404, reply.get("code"));
+        assertEquals("Can NOT get host alarm. [Reason] : Host does not exists.", reply.get("message"));
+    }
+
+    private Map<?, ?> awaitBrowserAlarm(String type) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < deadline) {
+            WasupMessage message = browserAlarms.poll(1, TimeUnit.SECONDS);
+            if (message != null && message.getCode() == 9 && type.equals(((Map<?, ?>) message.getData()).get("type"))) {
+                return (Map<?, ?>) message.getData();
+            }
+        }
+        throw new AssertionError("No " + type + " alarm pushed to the browser");
+    }
+
+    private List<Object> historyTitles(String query) {
+        return ((List<?>) ((Map<?, ?>) get("/api/history" + query).get("data")).get("content")).stream()
+                .map(history -> ((Map<?, ?>) history).get("title")).collect(Collectors.toList());
+    }
+
+    private static Map<?, ?> first(Map<String, Object> page) {
+        return (Map<?, ?>) ((List<?>) ((Map<?, ?>) page.get("data")).get("content")).get(0);
+    }
+
+    private static List<Long> hostIds(List<?> alerts) {
+        return alerts.stream().map(alert -> ((Number) ((Map<?, ?>) alert).get("hostId")).longValue()).collect(Collectors.toList());
+    }
+
+    private static WasupMessage jvmStatus(long webAppServerId, double heapPercentage) {
+        Heap heap = new Heap();
+        heap.setMax(1024);
+        heap.setUsed(1024 * heapPercentage / 100);
+        heap.setPercentage(heapPercentage);
+        Threads threads = new Threads();
+        threads.setTotal(10L);
+        threads.setLive(5);
+        Classes classes = new Classes();
+        classes.setTotal(100L);
+        classes.setLoaded(90);
+        Cpu cpu = new Cpu();
+        cpu.setProcess(1.0);
+
+        VMStatus status = new VMStatus();
+        status.setWebAppServerId(webAppServerId);
+        status.setHeap(heap);
+        status.setThreads(threads);
+        status.setClasses(classes);
+        status.setCpu(cpu);
+        status.setGcCount(1L);
+        status.setGcTime(1L);
+
+        WasupMessage message = new WasupMessage(64);
+        message.setData(status);
+        return message;
+    }
+
+    private static StompFrameHandler frames(BlockingQueue<WasupMessage> queue) {
+        return new StompFrameHandler() {
+            @Override
+            public Type getPayloadType(StompHeaders headers) {
+                return WasupMessage.class;
+            }
+
+            @Override
+            public void handleFrame(StompHeaders headers, Object payload) {
+                queue.add((WasupMessage) payload);
+            }
+        };
+    }
+}
