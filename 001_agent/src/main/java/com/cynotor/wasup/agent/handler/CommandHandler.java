@@ -2,6 +2,7 @@ package com.cynotor.wasup.agent.handler;
 
 import com.cynotor.wasup.agent.monitor.MonitoringRequest;
 import com.cynotor.wasup.agent.service.AppServerService;
+import com.cynotor.wasup.agent.service.AtlassianServerService;
 import com.cynotor.wasup.agent.service.CommonServerService;
 import com.cynotor.wasup.agent.service.ScouterServerService;
 import com.cynotor.wasup.agent.service.SessionServerService;
@@ -43,11 +44,14 @@ public class CommandHandler {
 	@Autowired
 	private ScouterServerService scouterServerService;
 
+	@Autowired
+	private AtlassianServerService atlassianServerService;
+
 	/**
 	 * Dispatches one protocol name to its service with jsonMap cast to a raw Map. The result is
-	 * null for the instance INSTALL/UPDATE commands, CHANGE_HOST_MONITORING, AGENT_RESTART and
-	 * AGENT_REINSTALL, so callers must accept null. A null protocol throws NullPointerException
-	 * from the String switch.
+	 * null for the instance and Atlassian INSTALL/UPDATE commands, CHANGE_HOST_MONITORING,
+	 * AGENT_RESTART and AGENT_REINSTALL, so callers must accept null. A null protocol throws
+	 * NullPointerException from the String switch.
 	 */
 	public WasupMessage parseCommand(String protocol, String message, Map<?, ?> jsonMap) {
 		WasupMessage result = null;
@@ -94,6 +98,10 @@ public class CommandHandler {
 
 			case "SERVER_KILL" :
 				result = commonServerService.serverKill(message, (Map) jsonMap);
+				break;
+
+			case "SERVER_RELOAD" :
+				result = commonServerService.serverReload(message, (Map) jsonMap);
 				break;
 
 			case "SERVER_CLUSTERING" :
@@ -246,6 +254,21 @@ public class CommandHandler {
 
 			case "APM_ENGINE_UPDATE" :
 				result = scouterServerService.apmEngineUpdate(message, (Map) jsonMap);
+				break;
+
+			//////////////////////////////////////////////////////////////
+			// ATLASSIAN
+			/////////-/////////////////////////////////////////////////////
+			case "ATLASSIAN_ENGINE_INSTALL" :
+				atlassianServerService.atlassianEngineInstall(message, (Map) jsonMap);
+				break;
+
+			case "ATLASSIAN_ENGINE_UPDATE" :
+				atlassianServerService.atlassianEngineUpdate(message, (Map) jsonMap);
+				break;
+
+			case "ATLASSIAN_ENGINE_UNINSTALL" :
+				result = atlassianServerService.atlassianEngineUninstall(message, (Map) jsonMap);
 				break;
 
 

@@ -373,6 +373,66 @@ public class CommonServerService {
         return message;
     }
 
+    public WasupMessage serverReload(String uuid, Map<String, String> data) {
+        logger.debug("[CMD_SERVER_RELOAD] Message received - uuid : [{}], data : [{}]", uuid, data);
+
+        String path = data.get("path");
+        String type = data.get("type");
+        String os = data.get("os");
+
+        // Falls back to the system's os.name when no OS is given.
+        if (StringUtils.isEmpty(os)) {
+            os = System.getProperty("os.name");
+        }
+
+        ByteArrayOutputStream baos = null;
+        DefaultExecutor executor = new DefaultExecutor();
+
+        baos = new ByteArrayOutputStream();
+        PumpStreamHandler streamHandler = new PumpStreamHandler(baos);
+        executor.setStreamHandler(streamHandler);
+
+        int exitCode = 0;
+        WasupMessage message = new WasupMessage(16);
+        message.setMessage(uuid);
+        CommandLine cl = null;
+
+        try {
+            // Convert ~ to User Home.
+            path = path.replaceAll("~", System.getProperty("user.home"));
+
+            if (os.toLowerCase().contains("win")) {
+                cl = new CommandLine("cmd").addArguments(FilenameUtils.separatorsToSystem(path + "/bin/reload.bat"));
+            } else if ("web".equals(type) && "Y".equals(MonitoringRequest.getSudoerYn())) {    // MODE : web server reload
+                cl = new CommandLine("sudo").addArguments("sh").addArguments(FilenameUtils.separatorsToSystem(path + "/bin/reload.sh"));
+            } else {
+                cl = new CommandLine("sh").addArguments(FilenameUtils.separatorsToSystem(path + "/bin/reload.sh"));
+            }
+
+            exitCode = executor.execute(cl);
+
+            if (exitCode == 0) {
+                message.setStatus(Status.success);
+                message.setData("Server reloaded.");
+            } else {
+                message.setStatus(Status.fail);
+                message.setData("Server reload failed.");
+            }
+        } catch (Exception e) {
+            logger.error("Unhandled exception occurred while server reload. Command : {}", cl, e);
+            message.setStatus(Status.fail);
+            if (e instanceof ExecuteException) {
+                message.setData("Command execution failed. Command : [" + cl.toString() + "]");
+            } else {
+                message.setData(e.getClass().getCanonicalName() + ": " + e.getMessage());
+            }
+        } finally {
+            IOUtils.closeQuietly(baos);
+        }
+
+        return message;
+    }
+
     public WasupMessage sessionClustering(String uuid, Map<String, Object> data) {
         logger.debug("[CMD_SESSION_CLUSTERING] Message received - uuid : [{}], data : [{}]", uuid, data);
 
@@ -1007,12 +1067,13 @@ public class CommonServerService {
                 serverStatusAllDto.setHostName(server.getHostName());
 
                 serverStatusAllDtoList.add(serverStatusAllDto);
-            } else if (EngineType.APM.equals(server.getType())) {
+            } else {
+                // APM, and the Atlassian products under their own types.
                 ServerStatusAllDto serverStatusAllDto = new ServerStatusAllDto();
 
                 serverStatusAllDto.setServerId(server.getServerId());
                 serverStatusAllDto.setServerName(server.getServerName());
-                serverStatusAllDto.setType(EngineType.APM);
+                serverStatusAllDto.setType(server.getType());
                 serverStatusAllDto.setStatus(executeServerStatusAllCommandLine(server.getPath()));
                 serverStatusAllDto.setHostId(server.getHostId());
                 serverStatusAllDto.setHostName(server.getHostName());
@@ -1039,7 +1100,7 @@ public class CommonServerService {
         executor.setStreamHandler(streamHandler);
 
         int exitCode = 0;
-        String result = null;
+        String result = "Unknown";
         String command = null;
         CommandLine cl = null;
 

@@ -205,9 +205,11 @@ public class ServerStatusCheckAllTask {
         if (!scouterServerList.isEmpty()) {
             for (ScouterServer scouter : scouterServerList) {
                 // The Scouter install path comes from the HostsEngines row for its host and
-                // engine, not from the scouter row. If that row is missing, the call below throws
-                // and the host's thread ends before any status is recorded.
+                // engine, not from the scouter row. Without that row the server is left out.
                 HostsEngines hostsEngines = hostsEnginesRepository.findByHostIdAndEngineId(scouter.getHost().getId(), scouter.getEngine().getId());
+                if (hostsEngines == null) {
+                    continue;
+                }
                 ServerStatusAllDto serverStatusAllDto = new ServerStatusAllDto();
                 serverStatusAllDto.setServerId(scouter.getId());
                 serverStatusAllDto.setServerName(scouter.getName());

@@ -478,7 +478,7 @@ public class AppServerController {
 
 				for (WebAppServer app : host.getWebAppServers()) {
 
-					if (app.getId() == appId) {
+					if (app.getId().equals(appId)) {
 						continue;
 					}
 

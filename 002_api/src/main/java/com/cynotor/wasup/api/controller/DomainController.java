@@ -680,7 +680,7 @@ public class DomainController {
 
                 // Servers whose domain id equals the path id are skipped and need no agent
                 // session.
-                if (webAppServer.getDomain().getId() == id) {
+                if (webAppServer.getDomain().getId().equals(id)) {
                     continue;
                 }
 
@@ -761,7 +761,7 @@ public class DomainController {
 
                 // Compared against domain.getId() here, where the app server variant compares
                 // against the path id.
-                if (webServer.getDomain().getId() == domain.getId()) {
+                if (webServer.getDomain().getId().equals(domain.getId())) {
                     continue;
                 }
 
@@ -847,7 +847,7 @@ public class DomainController {
                 }
 
                 // Compared against the domain's cluster id, not the domain id.
-                if (sessionServer.getCluster().getId() == domain.getCluster().getId()) {
+                if (sessionServer.getCluster().getId().equals(domain.getCluster().getId())) {
                     continue;
                 }
 

@@ -275,7 +275,7 @@ public class WasupSessionListener {
         } else if(EngineType.APM.equals(type)) {
             beforeStatus = scouterStatusMap.get(serverId);
             scouterStatusMap.put(serverId, status);
-        } else if(EngineType.JIRA.equals(type) || EngineType.CONFLUENCE.equals(type) || EngineType.BITBUCKET.equals(type) || EngineType.CROWD.equals(type) ) {
+        } else if(EngineType.JIRA.equals(type) || EngineType.CONFLUENCE.equals(type) || EngineType.BITBUCKET.equals(type) || EngineType.CROWD.equals(type) || EngineType.BAMBOO.equals(type)) {
             beforeStatus = atlassianStatusMap.get(serverId);
             atlassianStatusMap.put(serverId, status);
         }

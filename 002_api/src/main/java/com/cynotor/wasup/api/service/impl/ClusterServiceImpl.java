@@ -390,12 +390,11 @@ public class ClusterServiceImpl implements ClusterService {
 		Cluster cluster = getCluster(clusterId);
 
 		if (cluster != null && cluster.getId() != 1) {
-			List<SessionServer> sessionServerList = cluster.getSessionServers();
+			List<SessionServer> sessionServerList = sessionServerRepository.findByClusterId(clusterId);
 
 			StringBuilder sb = new StringBuilder();
 			for (SessionServer sessionServer : sessionServerList) {
-				// Servers whose own cluster reference points elsewhere are skipped, even if they
-				// are still in this cluster's collection.
+				// Servers whose own cluster reference points elsewhere are skipped.
 				if (sessionServer.getId().longValue() != excludeSessionServerId && sessionServer.getCluster().getId().equals(clusterId)) {
 					if (!StringUtils.isEmpty(sb.toString())) {
 						sb.append(",");
@@ -414,7 +413,7 @@ public class ClusterServiceImpl implements ClusterService {
 		Cluster cluster = getCluster(clusterId);
 
 		if (cluster != null && cluster.getId() != 1) {
-			List<SessionServer> sessionServerList = cluster.getSessionServers();
+			List<SessionServer> sessionServerList = sessionServerRepository.findByClusterId(clusterId);
 
 			StringBuilder sb = new StringBuilder();
 			for (SessionServer sessionServer : sessionServerList) {

@@ -364,7 +364,6 @@ public class DatasourceServiceImpl implements DatasourceService {
             history.setProcessUUID(uuid);
             history.setCode(303);
             history.setTitle("Datasource(" + newDatasource.getName() + ") has been created.");
-            history.setDatasourceId(newDatasource.getId());
             history.setTaskUser(WebUtil.getId());
             history.setReadYn("Y");
 
@@ -391,6 +390,7 @@ public class DatasourceServiceImpl implements DatasourceService {
             // create clone Datasource
             newDatasource.setId(null);
             newDatasource = datasourceRepository.save(newDatasource);
+            history.setDatasourceId(newDatasource.getId());
         } catch (Exception e) {
             logger.error("Unhandled exception occurred while clone datasource.", e);
             // create history

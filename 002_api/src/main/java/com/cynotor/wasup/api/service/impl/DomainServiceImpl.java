@@ -601,7 +601,7 @@ public class DomainServiceImpl implements DomainService {
                     String serverList = clusterService.getJgroupsServerList(afterClusterId);
 
                     if (StringUtils.isEmpty(serverList)) {
-                        serverList = sessionServer.getIpAddress() + "[" + sessionServer.getJgroupsPort() + "]";
+                        serverList = sessionServer.getHost().getIpAddress() + "[" + sessionServer.getJgroupsPort() + "]";
                     }
 
                     // Cluster 정보 Get.
@@ -626,7 +626,7 @@ public class DomainServiceImpl implements DomainService {
                     }
 
                     // Cluster 내 Session Server 목록
-                    List<SessionServer> afterSessionServerList = afterCluster.getSessionServers();
+                    List<SessionServer> afterSessionServerList = sessionServerRepository.findByClusterId(afterClusterId);
 
                     // 각 Session Server에 Session Clustering Update 요청
                     for (SessionServer ss: afterSessionServerList) {
@@ -648,7 +648,7 @@ public class DomainServiceImpl implements DomainService {
                     // An empty new list is replaced by the server's own address.
                     if (StringUtils.compare(beforeServerList, afterServerList) != 0) {
                         if (StringUtils.isEmpty(afterServerList)) {
-                            afterServerList = sessionServer.getIpAddress() + "[" + sessionServer.getJgroupsPort() + "]";
+                            afterServerList = sessionServer.getHost().getIpAddress() + "[" + sessionServer.getJgroupsPort() + "]";
                         }
 
                         threadPoolExecutor.execute(new SessionClusteringTask(WebUtil.getId(), null, sessionServer, afterServerList, processUUID));
@@ -692,7 +692,7 @@ public class DomainServiceImpl implements DomainService {
                         }
 
                         // Cluster 내 Session Server 목록
-                        List<SessionServer> beforeSessionServerList = beforeCluster.getSessionServers();
+                        List<SessionServer> beforeSessionServerList = sessionServerRepository.findByClusterId(beforeClusterId);
 
                         // 각 Session Server에 Session Clustering Update 요청
                         for (SessionServer ss: beforeSessionServerList) {
@@ -728,7 +728,7 @@ public class DomainServiceImpl implements DomainService {
                         }
 
                         // Cluster 내 Session Server 목록
-                        List<SessionServer> afterSessionServerList = afterCluster.getSessionServers();
+                        List<SessionServer> afterSessionServerList = sessionServerRepository.findByClusterId(afterClusterId);
 
                         // 각 Session Server에 Session Clustering Update 요청
                         for (SessionServer ss: afterSessionServerList) {

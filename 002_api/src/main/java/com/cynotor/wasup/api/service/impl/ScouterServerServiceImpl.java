@@ -43,7 +43,7 @@ import org.springframework.transaction.annotation.Transactional;
 @Transactional(rollbackFor = {WasupException.class, NoPermissionException.class})
 public class ScouterServerServiceImpl implements ScouterServerService {
 
-    private static final Logger logger = LoggerFactory.getLogger(SessionServerServiceImpl.class);
+    private static final Logger logger = LoggerFactory.getLogger(ScouterServerServiceImpl.class);
 
     @Autowired
     private ConfigFileService configFileService;
@@ -439,11 +439,12 @@ public class ScouterServerServiceImpl implements ScouterServerService {
             List<String> configFileList = null;
             int configFileCnt = 0;
 
-            // Expects two successful replies under the same uuid. The first carries the list of
-            // config file paths and triggers saving the server; the second carries a map of path
-            // to file contents. The null-reply counter is shared by both stages and never reset,
-            // so there are at most 6 waits of 500 ms (3 s) in total before the history is marked
-            // Failed. A fail reply at either stage ends the loop.
+            // Expects successful replies under the same uuid. The first carries the list of
+            // config file paths and triggers saving the server; each later one carries a map of
+            // path to file contents, until every listed file is stored. The null-reply counter is
+            // shared by both stages and never reset, so there are at most 6 waits of 500 ms (3 s)
+            // in total before the history is marked Failed. A fail reply at either stage ends the
+            // loop.
             while(true) {
                 result = CommandResultHelper.getResult(uuid);
 
@@ -493,6 +494,10 @@ public class ScouterServerServiceImpl implements ScouterServerService {
                                 configFile.setContents(configMap.get(filePath));
 
                                 configFileService.saveConfigFile(configFile, history.getTaskUser());
+                                configFileCnt++;
+                            }
+                            if (configFileCnt < configFileList.size()) {
+                                continue;
                             }
                             history.setStatusCode("Success");
                             history.setMessage("Scouter updated successfully.");

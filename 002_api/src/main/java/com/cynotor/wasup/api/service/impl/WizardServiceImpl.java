@@ -119,7 +119,7 @@ public class WizardServiceImpl implements WizardService {
 				// Outside autoscale mode, the web servers of this domain and the selected ones
 				// drop their current application server mapping. This must happen before the loop
 				// below adds every selected application server to each selected web server.
-				if (!wizard.getAutoscaled() && (ws.getDomain().getId() == domain.getId() || wizard.getWs().contains(ws.getId()))) {
+				if (!wizard.getAutoscaled() && (ws.getDomain().getId().equals(domain.getId()) || wizard.getWs().contains(ws.getId()))) {
 					ws.setWebAppServers(null);
 				}
 
@@ -153,7 +153,7 @@ public class WizardServiceImpl implements WizardService {
 				if (!wizard.getAutoscaled()) {
 					// Outside autoscale mode, session servers already in the domain's cluster are
 					// not registered again. In autoscale mode every selected one is.
-					if (sessionServer.getCluster().getId() != domain.getCluster().getId()) {
+					if (!sessionServer.getCluster().getId().equals(domain.getCluster().getId())) {
 						sessionServerList.add(sessionServer);
 					}
 				} else {

@@ -23,6 +23,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import org.apache.commons.io.FilenameUtils;
+import org.hibernate.Hibernate;
 import org.springframework.messaging.simp.SimpMessagingTemplate;
 
 /**
@@ -54,6 +55,9 @@ public class AccessControlApplyTask extends BaseTask {
         if (deleteList == null) {
             deleteList = new ArrayList<>();
         }
+
+        // The rules go out as JSON from the pool thread, after the caller's session has closed.
+        webServer.getAccessControls().forEach(accessControl -> Hibernate.initialize(accessControl.getWebServers()));
 
         this.webServer = webServer;
         this.addList = addList;

@@ -19,8 +19,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.stream.Stream;
 
 import org.apache.commons.io.FilenameUtils;
+import org.hibernate.Hibernate;
 import org.springframework.messaging.simp.SimpMessagingTemplate;
 
 /**
@@ -55,6 +57,8 @@ public class ApplicationDeployTask extends BaseTask {
         if (deleteList == null) {
             deleteList = new ArrayList<>();
         }
+        // The lists are sent from a pool thread, when the caller's session may be closed.
+        Stream.concat(addList.stream(), deleteList.stream()).forEach(application -> Hibernate.initialize(application.getWebAppServers()));
 
         this.webAppServer = webAppServer;
         this.addList = addList;

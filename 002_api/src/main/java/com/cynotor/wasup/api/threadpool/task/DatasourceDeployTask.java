@@ -22,8 +22,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.stream.Stream;
 
 import org.apache.commons.io.FilenameUtils;
+import org.hibernate.Hibernate;
 import org.springframework.messaging.simp.SimpMessagingTemplate;
 
 /**
@@ -55,6 +57,8 @@ public class DatasourceDeployTask extends BaseTask {
         if (deleteList == null) {
             deleteList = new ArrayList<Datasource>();
         }
+        // The lists are sent from a pool thread, when the caller's session may be closed.
+        Stream.concat(addList.stream(), deleteList.stream()).forEach(datasource -> Hibernate.initialize(datasource.getWebAppServers()));
         // Only added datasources are decrypted, because deletes need no credentials. A
         // WasupException from decrypt is swallowed, so that entry keeps whatever plain password it
         // already had.

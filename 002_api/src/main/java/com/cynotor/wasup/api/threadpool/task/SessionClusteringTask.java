@@ -19,6 +19,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.commons.io.FilenameUtils;
 import org.springframework.messaging.simp.SimpMessagingTemplate;
@@ -44,6 +46,14 @@ public class SessionClusteringTask extends BaseTask {
     private WasupSessionListener sessionListener;
     private SimpMessagingTemplate simpMessagingTemplate;
 
+    // The newest task made for each server, and a lock per server.
+    private static final AtomicLong SEQUENCE = new AtomicLong();
+    private static final Map<String, Long> LATEST = new ConcurrentHashMap<>();
+    private static final Map<String, Object> LOCKS = new ConcurrentHashMap<>();
+
+    private final String target;
+    private final long sequence;
+
     /**
      * afterServerList goes to the agent unchanged. processUUID is stored on the history so this
      * record groups with the operation that scheduled the task.
@@ -54,6 +64,9 @@ public class SessionClusteringTask extends BaseTask {
         this.sessionServer = sessionServer;
         this.afterServerList = afterServerList;
         this.processUUID = processUUID;
+        this.target = sessionServer == null ? "was-" + webAppServer.getId() : "ss-" + sessionServer.getId();
+        this.sequence = SEQUENCE.incrementAndGet();
+        LATEST.merge(target, sequence, Math::max);
 
         historyRepository = (HistoryRepository) AppContext.getApplicationContext().getBean(HistoryRepository.class);
         configFileService = (ConfigFileService) AppContext.getApplicationContext().getBean(ConfigFileService.class);
@@ -61,8 +74,21 @@ public class SessionClusteringTask extends BaseTask {
         simpMessagingTemplate = (SimpMessagingTemplate) AppContext.getApplicationContext().getBean(SimpMessagingTemplate.class);
     }
 
+    // A server may be sent several clusterings at once (one per server a call moves, and one per
+    // call of a wizard), each with the list known when it was made. They run one at a time per
+    // server and a task a newer one supersedes is dropped, so the server ends with the newest list.
     @Override
     protected void taskRun() {
+        synchronized (LOCKS.computeIfAbsent(target, key -> new Object())) {
+            if (LATEST.get(target) > sequence) {
+                return;
+            }
+
+            clustering();
+        }
+    }
+
+    private void clustering() {
         HashMap<String, Object> data = new HashMap<>();
 
         data.put("command", "SERVER_CLUSTERING");

@@ -1,0 +1,82 @@
+package com.cynotor.wasup.api.controller;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.cynotor.wasup.api.JobTestSupport;
+import com.cynotor.wasup.api.util.GeneralCipherUtil;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.http.HttpMethod;
+
+/**
+ * Domains: create, read, change and delete, a name already taken, and a member without rights
+ * on the domain.
+ */
+class DomainJobTest extends JobTestSupport {
+
+    @Test
+    void adminCreatesReadsChangesAndDeletesADomain() {
+        Map<String, Object> created = post("/api/domain?name=h11-crud&description=first&clusterId=1", null);
+        assertEquals("success", created.get("status"));
+        long id = ((Number) data(created).get("domainId")).longValue();
+
+        assertTrue(names(get("/api/domain")).contains("h11-crud"));
+        Map<String, Object> domain = data(get("/api/domain/" + id));
+        assertEquals("first", domain.get("description"));
+        assertEquals("Default", domain.get("clusterName"));
+
+        assertEquals("success", put("/api/domain/" + id + "?name=h11-crud2&description=second&clusterId=1", null).get("status"));
+        assertEquals("h11-crud2", data(get("/api/domain/" + id)).get("name"));
+
+        assertEquals("success", delete("/api/domain/" + id).get("status"));
+        assertFalse(names(get("/api/domain")).contains("h11-crud2"));
+    }
+
+    @Test
+    void aNameAlreadyTakenIsRefused() {
+        assertEquals("success", post("/api/domain?name=h11-taken&clusterId=1", null).get("status"));
+
+        Map<String, Object> reply = post("/api/domain?name=h11-taken&clusterId=1", null);
+        assertEquals("fail", reply.get("status"));
+        assertEquals(409, reply.get("code"));
+        assertTrue(reply.get("message").toString().contains("domain name is duplicated."));
+    }
+
+    @Test
+    void aMemberWithoutRightsOnTheDomainGets403() {
+        long id = ((Number) data(post("/api/domain?name=h11-closed&clusterId=1", null)).get("domainId")).longValue();
+
+        Map<String, Object> member = new HashMap<>();
+        member.put("userId", "h11-user");
+        member.put("password", GeneralCipherUtil.encrypt("h11-pw"));
+        member.put("displayName", "H11 User");
+        member.put("membersRolesDomains", Collections.singletonList(Map.of("roleId", 2, "domainId", 1)));
+        assertEquals("success", post("/api/admin/user", member).get("status"));
+        String token = token("h11-user", "h11-pw");
+
+        assertEquals(403, exchange(token, HttpMethod.GET, "/api/domain/" + id, null, Map.class).getBody().get("code"));
+        assertEquals(403, exchange(token, HttpMethod.PUT, "/api/domain/" + id + "?name=mine&clusterId=1", null, Map.class).getBody().get("code"));
+        assertEquals(403, exchange(token, HttpMethod.DELETE, "/api/domain/" + id, null, Map.class).getBody().get("code"));
+        assertEquals(403, exchange(token, HttpMethod.POST, "/api/domain?name=h11-mine&clusterId=1", null, Map.class).getBody().get("code"));
+        assertEquals(List.of("Default"), names(exchange(token, HttpMethod.GET, "/api/domain", null, Map.class).getBody()));
+        assertEquals("h11-closed", data(get("/api/domain/" + id)).get("name"));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> data(Map<String, Object> reply) {
+        return (Map<String, Object>) reply.get("data");
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<Object> names(Map<String, Object> reply) {
+        return ((List<Map<String, Object>>) reply.get("data")).stream().map(d -> d.get("name")).collect(Collectors.toList());
+    }
+}

@@ -1,0 +1,64 @@
+package com.cynotor.wasup.api.controller;
+
+import java.lang.reflect.Type;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+
+import org.springframework.messaging.converter.MappingJackson2MessageConverter;
+import org.springframework.messaging.simp.stomp.StompFrameHandler;
+import org.springframework.messaging.simp.stomp.StompHeaders;
+import org.springframework.messaging.simp.stomp.StompSession;
+import org.springframework.messaging.simp.stomp.StompSessionHandlerAdapter;
+import org.springframework.web.socket.client.standard.StandardWebSocketClient;
+import org.springframework.web.socket.messaging.WebSocketStompClient;
+
+/**
+ * The log lines (code 132) the agent streams to the topics of a host's log views, received over
+ * STOMP as a browser would receive them.
+ */
+final class LogViewLines implements AutoCloseable {
+
+    private final List<String> lines = new CopyOnWriteArrayList<>();
+
+    private final StompSession session;
+
+    private final String ping;
+
+    LogViewLines(int port, long hostId) throws Exception {
+        WebSocketStompClient client = new WebSocketStompClient(new StandardWebSocketClient());
+        client.setMessageConverter(new MappingJackson2MessageConverter());
+        session = client.connect("ws://127.0.0.1:" + port + "/websocket", new StompSessionHandlerAdapter() {
+        }).get(10, TimeUnit.SECONDS);
+
+        // Every log view of the host has its own topic under this one.
+        session.subscribe("/topic/host/" + hostId + "/*", new StompFrameHandler() {
+            @Override
+            public Type getPayloadType(StompHeaders headers) {
+                return Map.class;
+            }
+
+            @Override
+            public void handleFrame(StompHeaders headers, Object payload) {
+                lines.add(String.valueOf(((Map<?, ?>) payload).get("data")));
+            }
+        });
+        ping = "/topic/host/" + hostId + "/ping";
+    }
+
+    /** True once the subscription is in place: a line sent to it comes back. */
+    boolean subscribed() {
+        session.send(ping, Map.of("data", ping));
+        return received(ping);
+    }
+
+    boolean received(String text) {
+        return lines.stream().anyMatch(line -> line.contains(text));
+    }
+
+    @Override
+    public void close() {
+        session.disconnect();
+    }
+}
