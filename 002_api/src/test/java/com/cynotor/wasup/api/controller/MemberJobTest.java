@@ -30,6 +30,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpMethod;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.messaging.converter.MappingJackson2MessageConverter;
 import org.springframework.messaging.simp.stomp.StompFrameHandler;
 import org.springframework.messaging.simp.stomp.StompHeaders;
@@ -43,6 +44,9 @@ import org.springframework.web.socket.messaging.WebSocketStompClient;
  * Tokens, passwords, users and roles, and the browser's STOMP channel.
  */
 class MemberJobTest extends JobTestSupport {
+
+    @Autowired
+    private JdbcTemplate jdbcTemplate;
 
     @Autowired
     private HistoryRepository historyRepository;
@@ -147,6 +151,9 @@ class MemberJobTest extends JobTestSupport {
             // A second round trip, so that the subscription is in place before the task ends.
             replies.clear();
             stompLogin(session, replies);
+
+            // Only this task is left unread, so the notifier has nothing else to push first.
+            jdbcTemplate.update("UPDATE history SET read_yn = 'Y'");
 
             History history = new History();
             history.setCode(131);
