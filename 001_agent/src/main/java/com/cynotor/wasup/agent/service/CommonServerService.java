@@ -4,7 +4,6 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import com.cynotor.wasup.agent.enums.FileType;
 import com.cynotor.wasup.agent.monitor.MonitoringRequest;
 import com.cynotor.wasup.agent.util.FileCheckUtil;
-import com.cynotor.wasup.common.domain.enums.EngineType;
 import com.cynotor.wasup.common.dto.ServerStatusAllDto;
 import com.cynotor.wasup.common.exception.WasupException;
 import com.cynotor.wasup.common.model.Status;
@@ -1034,52 +1033,17 @@ public class CommonServerService {
         message.setStatus(Status.success);
 
         for (ServerStatusAllDto server : serverList) {
-            if (EngineType.WAS.equals(server.getType())) {
-                ServerStatusAllDto serverStatusAllDto = new ServerStatusAllDto();
+            // Every type alike: WAS, WS, SS, APM, and the Atlassian products under their own types.
+            ServerStatusAllDto serverStatusAllDto = new ServerStatusAllDto();
 
-                serverStatusAllDto.setServerId(server.getServerId());
-                serverStatusAllDto.setServerName(server.getServerName());
-                serverStatusAllDto.setType(EngineType.WAS);
-                serverStatusAllDto.setStatus(executeServerStatusAllCommandLine(server.getPath()));
-                serverStatusAllDto.setHostId(server.getHostId());
-                serverStatusAllDto.setHostName(server.getHostName());
+            serverStatusAllDto.setServerId(server.getServerId());
+            serverStatusAllDto.setServerName(server.getServerName());
+            serverStatusAllDto.setType(server.getType());
+            serverStatusAllDto.setStatus(executeServerStatusAllCommandLine(server.getPath()));
+            serverStatusAllDto.setHostId(server.getHostId());
+            serverStatusAllDto.setHostName(server.getHostName());
 
-                serverStatusAllDtoList.add(serverStatusAllDto);
-            } else if (EngineType.WS.equals(server.getType())) {
-                ServerStatusAllDto serverStatusAllDto = new ServerStatusAllDto();
-
-                serverStatusAllDto.setServerId(server.getServerId());
-                serverStatusAllDto.setServerName(server.getServerName());
-                serverStatusAllDto.setType(EngineType.WS);
-                serverStatusAllDto.setStatus(executeServerStatusAllCommandLine(server.getPath()));
-                serverStatusAllDto.setHostId(server.getHostId());
-                serverStatusAllDto.setHostName(server.getHostName());
-
-                serverStatusAllDtoList.add(serverStatusAllDto);
-            } else if (EngineType.SS.equals(server.getType())) {
-                ServerStatusAllDto serverStatusAllDto = new ServerStatusAllDto();
-
-                serverStatusAllDto.setServerId(server.getServerId());
-                serverStatusAllDto.setServerName(server.getServerName());
-                serverStatusAllDto.setType(EngineType.SS);
-                serverStatusAllDto.setStatus(executeServerStatusAllCommandLine(server.getPath()));
-                serverStatusAllDto.setHostId(server.getHostId());
-                serverStatusAllDto.setHostName(server.getHostName());
-
-                serverStatusAllDtoList.add(serverStatusAllDto);
-            } else {
-                // APM, and the Atlassian products under their own types.
-                ServerStatusAllDto serverStatusAllDto = new ServerStatusAllDto();
-
-                serverStatusAllDto.setServerId(server.getServerId());
-                serverStatusAllDto.setServerName(server.getServerName());
-                serverStatusAllDto.setType(server.getType());
-                serverStatusAllDto.setStatus(executeServerStatusAllCommandLine(server.getPath()));
-                serverStatusAllDto.setHostId(server.getHostId());
-                serverStatusAllDto.setHostName(server.getHostName());
-
-                serverStatusAllDtoList.add(serverStatusAllDto);
-            }
+            serverStatusAllDtoList.add(serverStatusAllDto);
         }
 
         message.setData(serverStatusAllDtoList);
