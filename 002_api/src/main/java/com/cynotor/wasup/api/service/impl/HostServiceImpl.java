@@ -350,7 +350,6 @@ public class HostServiceImpl implements HostService {
             }
         }
 
-        Map<Long, WebAppServer> appServerCopyMap = new HashMap<>();
         List<WebAppServer> appServerCopyList = new ArrayList<>();
         for (WebAppServer was : originHost.getWebAppServers()) {
             WebAppServer copy = new WebAppServer();
@@ -391,18 +390,13 @@ public class HostServiceImpl implements HostService {
                 ws.getWebAppServers().add(copy);
             }
 
-            appServerCopyMap.put(was.getId(), copy);
             appServerCopyList.add(copy);
         }
 
         List<WebServer> webServerCopyList = new ArrayList<>();
         for (WebServer ws : originHost.getWebServers()) {
+            // Its list already holds the copies of its app servers (added above).
             List<WebAppServer> webAppServers = new ArrayList<>(ws.getWebAppServers());
-            for (WebAppServer was : ws.getWebAppServers()) {
-                if (appServerCopyMap.containsKey(was.getId())) {
-                    webAppServers.add(appServerCopyMap.get(was.getId()));
-                }
-            }
 
             WebServer copy = new WebServer();
             copy.setHost(host);
