@@ -5,10 +5,12 @@ import com.cynotor.wasup.api.listener.WasupSessionListener;
 import com.cynotor.wasup.api.repository.EngineRepository;
 import com.cynotor.wasup.api.repository.HistoryRepository;
 import com.cynotor.wasup.api.repository.HostRepository;
+import com.cynotor.wasup.api.repository.HostsEnginesRepository;
 import com.cynotor.wasup.api.threadpool.task.EngineInstallTask;
 import com.cynotor.wasup.common.constant.WasupConstants;
 import com.cynotor.wasup.common.domain.Engine;
 import com.cynotor.wasup.common.domain.History;
+import com.cynotor.wasup.common.domain.HostsEngines;
 import com.cynotor.wasup.common.domain.enums.EngineCategory;
 import com.cynotor.wasup.common.domain.enums.EngineType;
 
@@ -92,6 +94,19 @@ public final class EngineFixtures {
 
     public static History reinstall(ApplicationContext context, Engine engine, long hostId, String installPath) {
         return runInstallTask(context, engine, hostId, installPath, true);
+    }
+
+    /**
+     * Takes the engine off the host: its link, if the host has one, is marked deleted. A link
+     * another test left would point to its own, maybe deleted, engine home.
+     */
+    public static void unlink(ApplicationContext context, Engine engine, long hostId) {
+        HostsEnginesRepository hostsEnginesRepository = context.getBean(HostsEnginesRepository.class);
+        HostsEngines link = hostsEnginesRepository.findByHostIdAndEngineId(hostId, engine.getId());
+        if (link != null) {
+            link.setDeleteYn("Y");
+            hostsEnginesRepository.save(link);
+        }
     }
 
     /** stubs/bundles/&lt;build folder&gt;/bundles, the build folder being the one of these classes. */

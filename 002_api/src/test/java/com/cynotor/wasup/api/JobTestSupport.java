@@ -4,12 +4,23 @@ import com.cynotor.wasup.agent.WasupAgentApplication;
 import com.cynotor.wasup.agent.monitor.MonitoringRequest;
 import com.cynotor.wasup.agent.websocket.WasupWebSocketClient;
 import com.cynotor.wasup.api.listener.WasupSessionListener;
+import com.cynotor.wasup.api.repository.HistoryRepository;
 import com.cynotor.wasup.api.util.GeneralCipherUtil;
 import com.cynotor.wasup.common.constant.WasupConstants;
+import com.cynotor.wasup.common.domain.History;
+import com.cynotor.wasup.common.model.WasupMessage;
 
+import java.io.IOException;
+import java.lang.reflect.Type;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -27,9 +38,16 @@ import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
+import org.springframework.messaging.converter.MappingJackson2MessageConverter;
+import org.springframework.messaging.simp.stomp.StompFrameHandler;
+import org.springframework.messaging.simp.stomp.StompHeaders;
 import org.springframework.messaging.simp.stomp.StompSession;
+import org.springframework.messaging.simp.stomp.StompSessionHandlerAdapter;
 import org.springframework.test.context.ActiveProfiles;
 import org.springframework.test.util.ReflectionTestUtils;
+import org.springframework.web.socket.WebSocketHttpHeaders;
+import org.springframework.web.socket.client.standard.StandardWebSocketClient;
+import org.springframework.web.socket.messaging.WebSocketStompClient;
 
 /**
  * The shared harness of the job tests: the API on a random port with H2 in memory, REST calls
@@ -63,6 +81,9 @@ public abstract class JobTestSupport {
     @Autowired
     protected WasupSessionListener sessionListener;
 
+    @Autowired
+    protected HistoryRepository historyRepository;
+
     private String adminToken;
 
     @BeforeEach
@@ -88,11 +109,16 @@ public abstract class JobTestSupport {
      * MultiValueMap sent as a multipart form.
      */
     protected <T> ResponseEntity<T> exchange(HttpMethod method, String path, Object body, Class<T> responseType) {
+        return exchange(adminToken(), method, path, body, responseType);
+    }
+
+    /** The admin's token, from one login per test instance. */
+    protected String adminToken() {
         if (adminToken == null) {
             adminToken = token("admin", ADMIN_PASSWORD);
         }
 
-        return exchange(adminToken, method, path, body, responseType);
+        return adminToken;
     }
 
     protected <T> ResponseEntity<T> exchange(String token, HttpMethod method, String path, Object body, Class<T> responseType) {
@@ -181,6 +207,79 @@ public abstract class JobTestSupport {
         }
 
         MonitoringRequest.setHostId(0);
+    }
+
+    /** The History, once its task is no longer Running. */
+    protected History finished(long historyId) {
+        await(() -> !"Running".equals(historyRepository.findById(historyId).get().getStatusCode()), "history " + historyId + " finished");
+        return historyRepository.findById(historyId).get();
+    }
+
+    /** Runs the server's bin/kill.sh, if the folder holds one. */
+    protected static void runKillScript(Path installPath) throws IOException, InterruptedException {
+        Path kill = installPath.resolve("bin/kill.sh");
+        if (Files.exists(kill)) {
+            new ProcessBuilder("sh", kill.toString()).inheritIO().start().waitFor(30, TimeUnit.SECONDS);
+        }
+    }
+
+    /** A STOMP session with the API, as a browser opens it. */
+    protected StompSession connectStomp() throws Exception {
+        return connectStomp("ws://127.0.0.1:" + port + "/websocket", null);
+    }
+
+    /** A STOMP session with the endpoint, with these handshake headers (or none). */
+    public static StompSession connectStomp(String url, WebSocketHttpHeaders headers) throws Exception {
+        WebSocketStompClient client = new WebSocketStompClient(new StandardWebSocketClient());
+        client.setMessageConverter(new MappingJackson2MessageConverter());
+        return client.connect(url, headers, new StompSessionHandlerAdapter() {
+        }).get(10, TimeUnit.SECONDS);
+    }
+
+    /** Subscribes the session to the destination; each message goes to the consumer. */
+    protected static void subscribe(StompSession session, String destination, Consumer<WasupMessage> consumer) {
+        session.subscribe(destination, new StompFrameHandler() {
+            @Override
+            public Type getPayloadType(StompHeaders headers) {
+                return WasupMessage.class;
+            }
+
+            @Override
+            public void handleFrame(StompHeaders headers, Object payload) {
+                consumer.accept((WasupMessage) payload);
+            }
+        });
+    }
+
+    /** Subscribes the session to the destination; the messages queue up. */
+    protected static BlockingQueue<WasupMessage> subscribe(StompSession session, String destination) {
+        BlockingQueue<WasupMessage> queue = new LinkedBlockingQueue<>();
+        subscribe(session, destination, queue::add);
+        return queue;
+    }
+
+    /**
+     * Sends the message until a reply comes: the subscription to the replies may reach the broker
+     * after the first message is handled.
+     */
+    protected static WasupMessage sendUntilAnswered(StompSession session, String destination, WasupMessage message,
+                                                    BlockingQueue<WasupMessage> replies) throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            session.send(destination, message);
+            WasupMessage reply = replies.poll(1, TimeUnit.SECONDS);
+            if (reply != null) {
+                return reply;
+            }
+        }
+
+        throw new AssertionError("no reply to " + destination);
+    }
+
+    /** Logs the STOMP session in as the admin (code 3); the reply names the session's alarm queue. */
+    protected WasupMessage stompLogin(StompSession session, BlockingQueue<WasupMessage> replies) throws InterruptedException {
+        WasupMessage login = new WasupMessage(3);
+        login.setData(token("admin", ADMIN_PASSWORD));
+        return sendUntilAnswered(session, "/app/login", login, replies);
     }
 
     protected static ConfigurableApplicationContext agentContext() {

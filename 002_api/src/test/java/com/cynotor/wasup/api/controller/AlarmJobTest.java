@@ -14,7 +14,6 @@ import com.cynotor.wasup.common.model.Threads;
 import com.cynotor.wasup.common.model.VMStatus;
 import com.cynotor.wasup.common.model.WasupMessage;
 
-import java.lang.reflect.Type;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -23,17 +22,10 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.http.HttpMethod;
-import org.springframework.messaging.converter.MappingJackson2MessageConverter;
-import org.springframework.messaging.simp.stomp.StompFrameHandler;
-import org.springframework.messaging.simp.stomp.StompHeaders;
 import org.springframework.messaging.simp.stomp.StompSession;
-import org.springframework.messaging.simp.stomp.StompSessionHandlerAdapter;
-import org.springframework.web.socket.client.standard.StandardWebSocketClient;
-import org.springframework.web.socket.messaging.WebSocketStompClient;
 
 /**
  * Thresholds, the alarms that metrics crossing them raise (pushed to a browser and notified),
@@ -43,40 +35,21 @@ class AlarmJobTest extends NotificationJobTestSupport {
 
     private final BlockingQueue<WasupMessage> browserAlarms = new LinkedBlockingQueue<>();
 
-    private WebSocketStompClient stompClient;
-
     private long hostId;
 
     @BeforeAll
     void openBrowserChannel() throws Exception {
         hostId = startAgent();
 
-        stompClient = new WebSocketStompClient(new StandardWebSocketClient());
-        stompClient.setMessageConverter(new MappingJackson2MessageConverter());
-        StompSession browser = stompClient.connect("ws://127.0.0.1:" + port + "/websocket", new StompSessionHandlerAdapter() {
-        }).get(10, TimeUnit.SECONDS);
+        StompSession browser = connectStomp();
+        BlockingQueue<WasupMessage> replies = subscribe(browser, "/user/queue/reply");
 
-        BlockingQueue<WasupMessage> replies = new LinkedBlockingQueue<>();
-        browser.subscribe("/user/queue/reply", frames(replies));
-
-        // The subscription may be registered after the first login is handled: log in again until
-        // the reply (code 5, the alarm queue) comes.
-        WasupMessage login = new WasupMessage(3);
-        login.setData(token("admin", ADMIN_PASSWORD));
-        WasupMessage reply = null;
-        for (int i = 0; i < 10 && reply == null; i++) {
-            browser.send("/app/login", login);
-            reply = replies.poll(1, TimeUnit.SECONDS);
-        }
+        // The reply (code 5) names the alarm queue.
+        WasupMessage reply = stompLogin(browser, replies);
         assertNotNull(reply);
         assertEquals(5, reply.getCode());
 
-        browser.subscribe((String) reply.getData(), frames(browserAlarms));
-    }
-
-    @AfterAll
-    void closeBrowserChannel() {
-        stompClient.stop();
+        subscribe(browser, (String) reply.getData(), browserAlarms::add);
     }
 
     @Test
@@ -203,19 +176,5 @@ class AlarmJobTest extends NotificationJobTestSupport {
         WasupMessage message = new WasupMessage(64);
         message.setData(status);
         return message;
-    }
-
-    private static StompFrameHandler frames(BlockingQueue<WasupMessage> queue) {
-        return new StompFrameHandler() {
-            @Override
-            public Type getPayloadType(StompHeaders headers) {
-                return WasupMessage.class;
-            }
-
-            @Override
-            public void handleFrame(StompHeaders headers, Object payload) {
-                queue.add((WasupMessage) payload);
-            }
-        };
     }
 }

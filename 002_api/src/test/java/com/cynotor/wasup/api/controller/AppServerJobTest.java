@@ -10,15 +10,11 @@ import com.cynotor.wasup.agent.task.LogTailer;
 import com.cynotor.wasup.agent.task.LogViewManager;
 import com.cynotor.wasup.api.EngineFixtures;
 import com.cynotor.wasup.api.JobTestSupport;
-import com.cynotor.wasup.api.repository.HistoryRepository;
-import com.cynotor.wasup.api.repository.HostsEnginesRepository;
 import com.cynotor.wasup.common.domain.Engine;
 import com.cynotor.wasup.common.domain.History;
-import com.cynotor.wasup.common.domain.HostsEngines;
 import com.cynotor.wasup.common.model.WasupMessage;
 
 import java.io.IOException;
-import java.lang.reflect.Type;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -29,7 +25,6 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
@@ -44,18 +39,11 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationContext;
-import org.springframework.http.HttpMethod;
 import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.messaging.converter.MappingJackson2MessageConverter;
-import org.springframework.messaging.simp.stomp.StompFrameHandler;
-import org.springframework.messaging.simp.stomp.StompHeaders;
 import org.springframework.messaging.simp.stomp.StompSession;
-import org.springframework.messaging.simp.stomp.StompSessionHandlerAdapter;
 import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
-import org.springframework.web.socket.client.standard.StandardWebSocketClient;
-import org.springframework.web.socket.messaging.WebSocketStompClient;
 
 /**
  * App servers, one lifecycle through the REST API, the real agent and a real Tomcat from the
@@ -73,12 +61,6 @@ class AppServerJobTest extends JobTestSupport {
 
     @Autowired
     private ApplicationContext context;
-
-    @Autowired
-    private HistoryRepository historyRepository;
-
-    @Autowired
-    private HostsEnginesRepository hostsEnginesRepository;
 
     @Autowired
     private JdbcTemplate jdbcTemplate;
@@ -103,11 +85,7 @@ class AppServerJobTest extends JobTestSupport {
         engine = EngineFixtures.wasup(context);
 
         // A link another test left would point to its own, maybe deleted, engine home.
-        HostsEngines left = hostsEnginesRepository.findByHostIdAndEngineId(hostId, engine.getId());
-        if (left != null) {
-            left.setDeleteYn("Y");
-            hostsEnginesRepository.save(left);
-        }
+        EngineFixtures.unlink(context, engine, hostId);
         History installed = EngineFixtures.install(context, engine, hostId, tmp.resolve("engine").toString());
         assertEquals("Success", installed.getStatusCode(), installed.getMessage());
 
@@ -122,22 +100,17 @@ class AppServerJobTest extends JobTestSupport {
             logSession.disconnect();
         }
         for (String name : new String[] {"app-1", "app-2"}) {
-            Path kill = tmp.resolve(name).resolve("bin/kill.sh");
-            if (Files.exists(kill)) {
-                new ProcessBuilder("sh", kill.toString()).inheritIO().start().waitFor(30, TimeUnit.SECONDS);
-            }
+            runKillScript(tmp.resolve(name));
         }
-        HostsEngines link = engine == null ? null : hostsEnginesRepository.findByHostIdAndEngineId(hostId, engine.getId());
-        if (link != null) {
-            link.setDeleteYn("Y");
-            hostsEnginesRepository.save(link);
+        if (engine != null) {
+            EngineFixtures.unlink(context, engine, hostId);
         }
     }
 
     @Test
     @Order(1)
     void installWritesTheInstanceAndItsConfigFileVersions() throws IOException {
-        History history = finished(data(exchangeForm(HttpMethod.POST, "/api/servers/app", server("Job-App-1", "app-1", 20100))));
+        History history = finished(data(post("/api/servers/app", server("Job-App-1", "app-1", 20100))));
         assertEquals(201, history.getCode());
         assertEquals("Success", history.getStatusCode(), history.getMessage());
         assertEquals("Server installed successfully.", history.getMessage());
@@ -165,19 +138,19 @@ class AppServerJobTest extends JobTestSupport {
     @Test
     @Order(2)
     void aDirectoryNotEmptyAndAPortInUseAreRefused() {
-        Map<String, Object> refused = exchangeForm(HttpMethod.POST, "/api/servers/app", server("Job-App-3", "app-1", 20300));
+        Map<String, Object> refused = post("/api/servers/app", server("Job-App-3", "app-1", 20300));
         assertEquals("fail", refused.get("status"));
         assertEquals("Can NOT install an application server. [Reason] : java.lang.Exception: " + tmp.resolve("app-1")
                 + " is already exists and directory is not empty.", refused.get("message"));
 
-        History second = finished(data(exchangeForm(HttpMethod.POST, "/api/servers/app", server("Job-App-2", "app-2", 20200))));
+        History second = finished(data(post("/api/servers/app", server("Job-App-2", "app-2", 20200))));
         assertEquals("Success", second.getStatusCode(), second.getMessage());
         secondId = second.getWebAppServerId();
 
         MultiValueMap<String, String> bulk = new LinkedMultiValueMap<>();
         bulk.add("appServerIds", Long.toString(secondId));
         bulk.add("httpPort", Integer.toString(HTTP_PORT));
-        refused = exchangeForm(HttpMethod.PUT, "/api/servers/app/bulk/edit", bulk);
+        refused = put("/api/servers/app/bulk/edit", bulk);
         assertEquals("fail", refused.get("status"));
         assertEquals("Can NOT update bulk application server's. [Reason] : Ports of the web application server are already in use.", refused.get("message"));
     }
@@ -225,22 +198,8 @@ class AppServerJobTest extends JobTestSupport {
         assertEquals(tmp.resolve("app-1/logs/job-app-1.out").toString(), fileName);
         assertTrue(Files.exists(Paths.get(fileName)));
 
-        WebSocketStompClient client = new WebSocketStompClient(new StandardWebSocketClient());
-        client.setMessageConverter(new MappingJackson2MessageConverter());
-        logSession = client.connect((String) view.get("endpoint"), new StompSessionHandlerAdapter() {
-        }).get(10, TimeUnit.SECONDS);
-        logLines = new LinkedBlockingQueue<>();
-        logSession.subscribe(logDestination, new StompFrameHandler() {
-            @Override
-            public Type getPayloadType(StompHeaders headers) {
-                return WasupMessage.class;
-            }
-
-            @Override
-            public void handleFrame(StompHeaders headers, Object payload) {
-                logLines.add((WasupMessage) payload);
-            }
-        });
+        logSession = connectStomp((String) view.get("endpoint"), null);
+        logLines = subscribe(logSession, logDestination);
 
         LogTailer tailer = LogViewManager.getTailerMap().get(fileName);
         assertTrue(tailer.containsDestination(logDestination));
@@ -255,7 +214,7 @@ class AppServerJobTest extends JobTestSupport {
     void changeAndBulkEditRewriteTheInstance() throws IOException {
         MultiValueMap<String, String> changed = server("Job-App-1", "app-1", 20100);
         changed.set("jvmOptions", "-Xmx256m -Dwasup.job=changed");
-        History history = finished(data(exchangeForm(HttpMethod.PUT, "/api/servers/app/" + serverId, changed)));
+        History history = finished(data(put("/api/servers/app/" + serverId, changed)));
         assertEquals(207, history.getCode());
         assertEquals("Success", history.getStatusCode(), history.getMessage());
         assertTrue(Files.readString(tmp.resolve("app-1/bin/env.sh")).contains("-Dwasup.job=changed"));
@@ -269,7 +228,7 @@ class AppServerJobTest extends JobTestSupport {
         bulk.add("shutdownPort", "20105");
         bulk.add("rmiPort", "20199");
         bulk.add("jvmOptions", "-Xmx256m -Dwasup.job=bulk");
-        Map<String, Object> edited = exchangeForm(HttpMethod.PUT, "/api/servers/app/bulk/edit", bulk);
+        Map<String, Object> edited = put("/api/servers/app/bulk/edit", bulk);
         assertEquals("success", edited.get("status"), String.valueOf(edited.get("message")));
         Map<?, ?> bulkHistory = (Map<?, ?>) ((List<?>) edited.get("data")).get(0);
         History finished = finished(bulkHistory);
@@ -370,15 +329,9 @@ class AppServerJobTest extends JobTestSupport {
         return form;
     }
 
-    private Map<String, Object> exchangeForm(HttpMethod method, String path, MultiValueMap<String, String> form) {
-        return exchange(method, path, form, Map.class).getBody();
-    }
-
     /** Waits for the task of a History the API answered with, and returns its last state. */
     private History finished(Map<?, ?> history) {
-        long id = ((Number) history.get("id")).longValue();
-        await(() -> !"Running".equals(historyRepository.findById(id).get().getStatusCode()), "the task of history " + id);
-        return historyRepository.findById(id).get();
+        return finished(((Number) history.get("id")).longValue());
     }
 
     private History last(int code) {

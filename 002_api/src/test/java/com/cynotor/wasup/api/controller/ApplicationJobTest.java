@@ -11,12 +11,10 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -65,10 +63,7 @@ class ApplicationJobTest extends ResourceJobSupport {
 
     @AfterAll
     void killTomcat() throws Exception {
-        Path kill = tmp.resolve("app-1/bin/kill.sh");
-        if (Files.exists(kill)) {
-            new ProcessBuilder("sh", kill.toString()).inheritIO().start().waitFor(30, TimeUnit.SECONDS);
-        }
+        runKillScript(tmp.resolve("app-1"));
     }
 
     @Test

@@ -58,10 +58,7 @@ class AtlassianServerJobTest extends JobTestSupport {
 
     @AfterAll
     static void killServer() throws Exception {
-        Path kill = tmp.resolve("jira/bin/kill.sh");
-        if (Files.exists(kill)) {
-            new ProcessBuilder("sh", kill.toString()).inheritIO().start().waitFor();
-        }
+        runKillScript(tmp.resolve("jira"));
     }
 
     private String params(int heapMax) {

@@ -19,27 +19,17 @@ import com.cynotor.wasup.common.model.HostSummary;
 import com.cynotor.wasup.common.model.Status;
 import com.cynotor.wasup.common.model.WasupMessage;
 
-import java.lang.reflect.Type;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
-import java.util.function.Consumer;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpHeaders;
-import org.springframework.messaging.converter.MappingJackson2MessageConverter;
-import org.springframework.messaging.simp.stomp.StompFrameHandler;
-import org.springframework.messaging.simp.stomp.StompHeaders;
 import org.springframework.messaging.simp.stomp.StompSession;
-import org.springframework.messaging.simp.stomp.StompSessionHandlerAdapter;
 import org.springframework.web.socket.WebSocketHttpHeaders;
-import org.springframework.web.socket.client.standard.StandardWebSocketClient;
-import org.springframework.web.socket.messaging.WebSocketStompClient;
 
 /**
  * A second agent, on a clone of the agent's host, sends /app/scale with the origin host's id, and
@@ -115,27 +105,19 @@ class AutoScaleJobTest extends ClusterJobSupport {
 
     @Test
     void aCloneGetsCopiesOfTheOriginHostsServers() throws Exception {
-        WebSocketStompClient client = new WebSocketStompClient(new StandardWebSocketClient());
-        client.setMessageConverter(new MappingJackson2MessageConverter());
         WebSocketHttpHeaders headers = new WebSocketHttpHeaders(new HttpHeaders());
         headers.add("X-Forwarded-For", CLONE_IP);
-        clone = client.connect("ws://127.0.0.1:" + port + "/websocket", headers, new StompSessionHandlerAdapter() {
-        }).get(10, TimeUnit.SECONDS);
+        clone = connectStomp("ws://127.0.0.1:" + port + "/websocket", headers);
 
-        BlockingQueue<WasupMessage> replies = new LinkedBlockingQueue<>();
-        clone.subscribe("/user/queue/reply", frames(replies::add));
+        BlockingQueue<WasupMessage> replies = subscribe(clone, "/user/queue/reply");
         HostSummary summary = new HostSummary();
         summary.setHostname("h11-clone");
         WasupMessage init = new WasupMessage(1);
         init.setData(summary);
-        WasupMessage reply = null;
-        for (int i = 0; i < 10 && reply == null; i++) {
-            clone.send("/app/init", init);
-            reply = replies.poll(1, TimeUnit.SECONDS);
-        }
+        WasupMessage reply = sendUntilAnswered(clone, "/app/init", init, replies);
         long cloneId = ((Number) ((Map<?, ?>) reply.getData()).get("id")).longValue();
 
-        clone.subscribe("/user/queue/host/" + cloneId, frames(this::answer));
+        subscribe(clone, "/user/queue/host/" + cloneId, this::answer);
         await(() -> sessionListener.findSessionId(cloneId) != null, "the clone's session");
 
         Host host = new Host();
@@ -176,19 +158,5 @@ class AutoScaleJobTest extends ClusterJobSupport {
             result.setData("Stopped");
         }
         clone.send("/app/result", result);
-    }
-
-    private static StompFrameHandler frames(Consumer<WasupMessage> consumer) {
-        return new StompFrameHandler() {
-            @Override
-            public Type getPayloadType(StompHeaders headers) {
-                return WasupMessage.class;
-            }
-
-            @Override
-            public void handleFrame(StompHeaders headers, Object payload) {
-                consumer.accept((WasupMessage) payload);
-            }
-        };
     }
 }

@@ -8,7 +8,6 @@ import com.cynotor.wasup.api.repository.AlertRepository;
 import com.cynotor.wasup.api.repository.AppServerRepository;
 import com.cynotor.wasup.api.repository.ConfigFileRepository;
 import com.cynotor.wasup.api.repository.EngineRepository;
-import com.cynotor.wasup.api.repository.HistoryRepository;
 import com.cynotor.wasup.api.repository.HostMonitorRepository;
 import com.cynotor.wasup.api.repository.HostRepository;
 import com.cynotor.wasup.api.repository.HostsEnginesRepository;
@@ -71,9 +70,6 @@ class BatchAndPurgeJobTest extends JobTestSupport {
 
     @Autowired
     private ConfigFileRepository configFileRepository;
-
-    @Autowired
-    private HistoryRepository historyRepository;
 
     @Autowired
     private AlertRepository alertRepository;

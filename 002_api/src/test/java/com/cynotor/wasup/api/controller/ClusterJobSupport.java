@@ -2,7 +2,6 @@ package com.cynotor.wasup.api.controller;
 
 import com.cynotor.wasup.api.EngineFixtures;
 import com.cynotor.wasup.api.JobTestSupport;
-import com.cynotor.wasup.api.repository.HistoryRepository;
 import com.cynotor.wasup.api.repository.HostsEnginesRepository;
 import com.cynotor.wasup.common.domain.Engine;
 import com.cynotor.wasup.common.domain.History;
@@ -33,9 +32,6 @@ abstract class ClusterJobSupport extends JobTestSupport {
 
     @Autowired
     protected ApplicationContext context;
-
-    @Autowired
-    protected HistoryRepository historyRepository;
 
     @Autowired
     protected HostsEnginesRepository hostsEnginesRepository;
@@ -120,9 +116,7 @@ abstract class ClusterJobSupport extends JobTestSupport {
         if (!"success".equals(reply.get("status"))) {
             throw new AssertionError("The call failed: " + reply.get("message"));
         }
-        long id = ((Number) data(reply).get("id")).longValue();
-        await(() -> !"Running".equals(historyRepository.findById(id).get().getStatusCode()), "history " + id + " finished");
-        return historyRepository.findById(id).get();
+        return finished(((Number) data(reply).get("id")).longValue());
     }
 
     protected static void assertSuccess(History history) {

@@ -10,7 +10,6 @@ import com.cynotor.wasup.common.domain.Engine;
 import com.cynotor.wasup.common.domain.History;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.util.List;
 import java.util.Map;
@@ -65,10 +64,7 @@ class DomainClusteringJobTest extends ClusterJobSupport {
     @AfterAll
     void killServers() throws Exception {
         for (String server : List.of("ss-b", "ss-c", "was-x", "nginx")) {
-            Path kill = dir.resolve(server).resolve("bin/kill.sh");
-            if (Files.exists(kill)) {
-                new ProcessBuilder("sh", kill.toString()).inheritIO().start().waitFor();
-            }
+            runKillScript(dir.resolve(server));
         }
     }
 

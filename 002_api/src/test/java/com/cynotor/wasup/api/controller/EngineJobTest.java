@@ -8,13 +8,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cynotor.wasup.api.EngineFixtures;
 import com.cynotor.wasup.api.JobTestSupport;
-import com.cynotor.wasup.api.repository.HistoryRepository;
 import com.cynotor.wasup.api.repository.HostRepository;
 import com.cynotor.wasup.api.repository.HostsEnginesRepository;
 import com.cynotor.wasup.api.service.HostService;
 import com.cynotor.wasup.common.domain.Engine;
 import com.cynotor.wasup.common.domain.History;
-import com.cynotor.wasup.common.domain.HostsEngines;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -50,9 +48,6 @@ class EngineJobTest extends JobTestSupport {
 
     @Autowired
     private HostsEnginesRepository hostsEnginesRepository;
-
-    @Autowired
-    private HistoryRepository historyRepository;
 
     @Autowired
     private HostService hostService;
@@ -129,11 +124,7 @@ class EngineJobTest extends JobTestSupport {
         String byHost = "/api/servers/engine/host/" + hostId + "?type=" + engine.getType();
 
         // A link another test left would be reused with its own install path.
-        HostsEngines left = hostsEnginesRepository.findByHostIdAndEngineId(hostId, engine.getId());
-        if (left != null) {
-            left.setDeleteYn("Y");
-            hostsEnginesRepository.save(left);
-        }
+        EngineFixtures.unlink(context, engine, hostId);
         assertFalse(names(get(byHost)).contains(engine.getName()));
 
         History installed = EngineFixtures.install(context, engine, hostId, home.toString());
@@ -152,8 +143,7 @@ class EngineJobTest extends JobTestSupport {
 
         String sessionId = sessionListener.findSessionId(hostId);
         History removing = hostService.engineUninstall(engine.getType(), hostRepository.findById(hostId).get(), engine, sessionId);
-        await(() -> !"Running".equals(historyRepository.findById(removing.getId()).get().getStatusCode()), "the engine removed");
-        assertEquals("Success", historyRepository.findById(removing.getId()).get().getStatusCode());
+        assertEquals("Success", finished(removing.getId()).getStatusCode());
         assertFalse(Files.exists(home));
         assertNull(hostsEnginesRepository.findByHostIdAndEngineId(hostId, engine.getId()));
         assertFalse(names(get(byHost)).contains(engine.getName()));

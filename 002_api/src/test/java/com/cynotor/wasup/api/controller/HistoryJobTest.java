@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cynotor.wasup.api.JobTestSupport;
-import com.cynotor.wasup.api.repository.HistoryRepository;
 import com.cynotor.wasup.common.domain.History;
 
 import java.util.Date;
@@ -14,13 +13,9 @@ import java.util.UUID;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpMethod;
 
 class HistoryJobTest extends JobTestSupport {
-
-    @Autowired
-    private HistoryRepository historyRepository;
 
     @Test
     void historyIsSearchedPagedSortedReadDeletedAndExported() {

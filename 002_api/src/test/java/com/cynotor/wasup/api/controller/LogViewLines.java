@@ -1,18 +1,15 @@
 package com.cynotor.wasup.api.controller;
 
+import com.cynotor.wasup.api.JobTestSupport;
+
 import java.lang.reflect.Type;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
 
-import org.springframework.messaging.converter.MappingJackson2MessageConverter;
 import org.springframework.messaging.simp.stomp.StompFrameHandler;
 import org.springframework.messaging.simp.stomp.StompHeaders;
 import org.springframework.messaging.simp.stomp.StompSession;
-import org.springframework.messaging.simp.stomp.StompSessionHandlerAdapter;
-import org.springframework.web.socket.client.standard.StandardWebSocketClient;
-import org.springframework.web.socket.messaging.WebSocketStompClient;
 
 /**
  * The log lines (code 132) the agent streams to the topics of a host's log views, received over
@@ -27,10 +24,7 @@ final class LogViewLines implements AutoCloseable {
     private final String ping;
 
     LogViewLines(int port, long hostId) throws Exception {
-        WebSocketStompClient client = new WebSocketStompClient(new StandardWebSocketClient());
-        client.setMessageConverter(new MappingJackson2MessageConverter());
-        session = client.connect("ws://127.0.0.1:" + port + "/websocket", new StompSessionHandlerAdapter() {
-        }).get(10, TimeUnit.SECONDS);
+        session = JobTestSupport.connectStomp("ws://127.0.0.1:" + port + "/websocket", null);
 
         // Every log view of the host has its own topic under this one.
         session.subscribe("/topic/host/" + hostId + "/*", new StompFrameHandler() {

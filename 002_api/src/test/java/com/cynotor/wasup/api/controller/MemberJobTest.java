@@ -5,13 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cynotor.wasup.api.JobTestSupport;
-import com.cynotor.wasup.api.repository.HistoryRepository;
 import com.cynotor.wasup.api.security.JwtTokenUtil;
 import com.cynotor.wasup.api.util.GeneralCipherUtil;
 import com.cynotor.wasup.common.domain.History;
 import com.cynotor.wasup.common.model.WasupMessage;
 
-import java.lang.reflect.Type;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -23,7 +21,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
@@ -31,14 +28,8 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpMethod;
 import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.messaging.converter.MappingJackson2MessageConverter;
-import org.springframework.messaging.simp.stomp.StompFrameHandler;
-import org.springframework.messaging.simp.stomp.StompHeaders;
 import org.springframework.messaging.simp.stomp.StompSession;
-import org.springframework.messaging.simp.stomp.StompSessionHandlerAdapter;
 import org.springframework.test.util.ReflectionTestUtils;
-import org.springframework.web.socket.client.standard.StandardWebSocketClient;
-import org.springframework.web.socket.messaging.WebSocketStompClient;
 
 /**
  * Tokens, passwords, users and roles, and the browser's STOMP channel.
@@ -47,9 +38,6 @@ class MemberJobTest extends JobTestSupport {
 
     @Autowired
     private JdbcTemplate jdbcTemplate;
-
-    @Autowired
-    private HistoryRepository historyRepository;
 
     @Autowired
     private JwtTokenUtil jwtTokenUtil;
@@ -133,10 +121,7 @@ class MemberJobTest extends JobTestSupport {
 
     @Test
     void browserLogsInOverStompAndGetsTheResultOfItsTask() throws Exception {
-        WebSocketStompClient client = new WebSocketStompClient(new StandardWebSocketClient());
-        client.setMessageConverter(new MappingJackson2MessageConverter());
-        StompSession session = client.connect("ws://127.0.0.1:" + port + "/websocket", new StompSessionHandlerAdapter() {
-        }).get(10, TimeUnit.SECONDS);
+        StompSession session = connectStomp();
 
         try {
             // The reply to /app/login goes to the session's own /user/queue/reply and names the
@@ -195,39 +180,5 @@ class MemberJobTest extends JobTestSupport {
     @SuppressWarnings("unchecked")
     private static Map<String, Object> data(Map<String, Object> reply) {
         return (Map<String, Object>) reply.get("data");
-    }
-
-    // The subscription may reach the broker after the login, so the login is sent until it is
-    // answered.
-    private WasupMessage stompLogin(StompSession session, BlockingQueue<WasupMessage> replies) throws InterruptedException {
-        WasupMessage message = new WasupMessage(3);
-        message.setData(token("admin", ADMIN_PASSWORD));
-
-        for (int i = 0; i < 10; i++) {
-            session.send("/app/login", message);
-            WasupMessage reply = replies.poll(1, TimeUnit.SECONDS);
-            if (reply != null) {
-                return reply;
-            }
-        }
-
-        throw new AssertionError("no reply to /app/login");
-    }
-
-    private static BlockingQueue<WasupMessage> subscribe(StompSession session, String destination) {
-        BlockingQueue<WasupMessage> queue = new LinkedBlockingQueue<>();
-        session.subscribe(destination, new StompFrameHandler() {
-            @Override
-            public Type getPayloadType(StompHeaders headers) {
-                return WasupMessage.class;
-            }
-
-            @Override
-            public void handleFrame(StompHeaders headers, Object payload) {
-                queue.add((WasupMessage) payload);
-            }
-        });
-
-        return queue;
     }
 }

@@ -4,11 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.cynotor.wasup.api.EngineFixtures;
 import com.cynotor.wasup.api.JobTestSupport;
-import com.cynotor.wasup.api.repository.HistoryRepository;
-import com.cynotor.wasup.api.repository.HostsEnginesRepository;
 import com.cynotor.wasup.common.domain.Engine;
 import com.cynotor.wasup.common.domain.History;
-import com.cynotor.wasup.common.domain.HostsEngines;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -38,14 +35,6 @@ abstract class ResourceJobSupport extends JobTestSupport {
     @Autowired
     protected ApplicationContext context;
 
-    @Autowired
-    protected HistoryRepository historyRepository;
-
-    @Autowired
-    private HostsEnginesRepository hostsEnginesRepository;
-
-    private String token;
-
     private long hostId;
 
     private Engine engine;
@@ -57,7 +46,6 @@ abstract class ResourceJobSupport extends JobTestSupport {
      * into dir/app-1 with ports above portBase. Returns the server's id.
      */
     protected long installAppServer(Path dir, String name, int portBase) {
-        token = token("admin", ADMIN_PASSWORD);
         hostId = startAgent();
         engine = EngineFixtures.wasup(context);
         unlinkEngine();
@@ -84,17 +72,15 @@ abstract class ResourceJobSupport extends JobTestSupport {
     }
 
     private void unlinkEngine() {
-        HostsEngines link = engine == null ? null : hostsEnginesRepository.findByHostIdAndEngineId(hostId, engine.getId());
-        if (link != null) {
-            link.setDeleteYn("Y");
-            hostsEnginesRepository.save(link);
+        if (engine != null) {
+            EngineFixtures.unlink(context, engine, hostId);
         }
     }
 
     /** Sends the form as multipart/form-data, also when it holds no file. */
     protected Map<String, Object> multipart(HttpMethod method, String path, MultiValueMap<String, Object> form) {
         HttpHeaders headers = new HttpHeaders();
-        headers.setBearerAuth(token);
+        headers.setBearerAuth(adminToken());
         headers.setContentType(MediaType.MULTIPART_FORM_DATA);
         return restTemplate.exchange(path, method, new HttpEntity<>(form, headers), Map.class).getBody();
     }
@@ -102,9 +88,7 @@ abstract class ResourceJobSupport extends JobTestSupport {
     /** The History a REST reply carries, once it is no longer Running. */
     protected History finished(Map<String, Object> reply) {
         assertEquals("success", reply.get("status"), String.valueOf(reply.get("message")));
-        long id = ((Number) data(reply).get("id")).longValue();
-        await(() -> !"Running".equals(historyRepository.findById(id).get().getStatusCode()), "history " + id + " finished");
-        return historyRepository.findById(id).get();
+        return finished(((Number) data(reply).get("id")).longValue());
     }
 
     protected static void assertSuccess(History history) {

@@ -9,11 +9,11 @@ import com.cynotor.wasup.api.EngineFixtures;
 import com.cynotor.wasup.api.JobTestSupport;
 import com.cynotor.wasup.api.listener.WasupSessionListener;
 import com.cynotor.wasup.api.repository.EngineRepository;
-import com.cynotor.wasup.api.repository.HistoryRepository;
 import com.cynotor.wasup.api.repository.HostRepository;
 import com.cynotor.wasup.api.repository.HostsEnginesRepository;
 import com.cynotor.wasup.api.repository.ScouterServerRepository;
 import com.cynotor.wasup.common.domain.Engine;
+import com.cynotor.wasup.common.domain.History;
 import com.cynotor.wasup.common.domain.ScouterServer;
 
 import java.io.IOException;
@@ -53,9 +53,6 @@ class ScouterServerJobTest extends JobTestSupport {
     private ApplicationContext context;
 
     @Autowired
-    private HistoryRepository historyRepository;
-
-    @Autowired
     private ScouterServerRepository scouterServerRepository;
 
     @Autowired
@@ -78,10 +75,7 @@ class ScouterServerJobTest extends JobTestSupport {
 
     @AfterAll
     static void killServer() throws Exception {
-        Path kill = tmp.resolve("scouter/bin/kill.sh");
-        if (Files.exists(kill)) {
-            new ProcessBuilder("sh", kill.toString()).inheritIO().start().waitFor();
-        }
+        runKillScript(tmp.resolve("scouter"));
     }
 
     private String installPath() {
@@ -130,9 +124,9 @@ class ScouterServerJobTest extends JobTestSupport {
     void installsAScouterServerOnTheHost() throws IOException {
         long historyId = ((Number) data(post("/api/servers/scouter?" + params(23100) + "&installPath=" + installPath(), null)).get("id")).longValue();
 
-        await(() -> !"Running".equals(historyRepository.findById(historyId).get().getStatusCode()), "the install");
-        assertEquals("Success", historyRepository.findById(historyId).get().getStatusCode(), historyRepository.findById(historyId).get().getMessage());
-        serverId = historyRepository.findById(historyId).get().getScouterServerId();
+        History history = finished(historyId);
+        assertEquals("Success", history.getStatusCode(), history.getMessage());
+        serverId = history.getScouterServerId();
 
         assertTrue(scouterConf().contains("server_id=" + NAME + "\n"), scouterConf());
         assertTrue(scouterConf().contains("net_tcp_listen_port=23100\n"), scouterConf());

@@ -6,11 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.cynotor.wasup.api.EngineFixtures;
 import com.cynotor.wasup.api.JobTestSupport;
 import com.cynotor.wasup.api.repository.AppServerRepository;
-import com.cynotor.wasup.api.repository.HistoryRepository;
 import com.cynotor.wasup.api.repository.HostsEnginesRepository;
 import com.cynotor.wasup.common.domain.Engine;
 import com.cynotor.wasup.common.domain.History;
-import com.cynotor.wasup.common.domain.HostsEngines;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -42,9 +40,6 @@ class ScouterServerWithoutHostJobTest extends JobTestSupport {
 
     @Autowired
     private ApplicationContext context;
-
-    @Autowired
-    private HistoryRepository historyRepository;
 
     @Autowired
     private HostsEnginesRepository hostsEnginesRepository;
@@ -99,8 +94,7 @@ class ScouterServerWithoutHostJobTest extends JobTestSupport {
                     + "&httpPort=23120&ajpPort=23121&rmiPort=23122&shutdownPort=23123&monitoringYn=N&sessionTimeout=30"
                     + "&runUser=" + System.getProperty("user.name") + "&scouterServerId=" + serverId
                     + "&heapCritical=90&heapWarning=70&heapAlarmYn=N", null)).get("id")).longValue();
-            await(() -> !"Running".equals(historyRepository.findById(historyId).get().getStatusCode()), "the app server install");
-            History history = historyRepository.findById(historyId).get();
+            History history = finished(historyId);
             assertEquals("Success", history.getStatusCode(), history.getMessage());
 
             String scouterConf = Files.readString(installPath.resolve("scouter/conf/scouter.conf"));
@@ -114,9 +108,7 @@ class ScouterServerWithoutHostJobTest extends JobTestSupport {
             await(() -> appServerRepository.findById(history.getWebAppServerId()).isEmpty(), "the app server removed");
         } finally {
             if (!linked) {
-                HostsEngines hostsEngines = hostsEnginesRepository.findByHostIdAndEngineId(hostId, wasup.getId());
-                hostsEngines.setDeleteYn("Y");
-                hostsEnginesRepository.save(hostsEngines);
+                EngineFixtures.unlink(context, wasup, hostId);
             }
         }
     }

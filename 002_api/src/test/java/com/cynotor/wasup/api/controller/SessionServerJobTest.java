@@ -10,14 +10,12 @@ import com.cynotor.wasup.common.domain.History;
 import com.cynotor.wasup.common.model.WasupMessage;
 
 import java.io.IOException;
-import java.lang.reflect.Type;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
@@ -27,13 +25,7 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
-import org.springframework.messaging.converter.MappingJackson2MessageConverter;
-import org.springframework.messaging.simp.stomp.StompFrameHandler;
-import org.springframework.messaging.simp.stomp.StompHeaders;
 import org.springframework.messaging.simp.stomp.StompSession;
-import org.springframework.messaging.simp.stomp.StompSessionHandlerAdapter;
-import org.springframework.web.socket.client.standard.StandardWebSocketClient;
-import org.springframework.web.socket.messaging.WebSocketStompClient;
 
 /**
  * One session server on the dolly stand-in, in the default cluster: installed, listed and read,
@@ -57,9 +49,7 @@ class SessionServerJobTest extends ClusterJobSupport {
 
     @AfterAll
     void killServers() throws Exception {
-        if (Files.exists(installPath.resolve("bin/kill.sh"))) {
-            new ProcessBuilder("sh", installPath.resolve("bin/kill.sh").toString()).inheritIO().start().waitFor();
-        }
+        runKillScript(installPath);
     }
 
     @Test
@@ -98,23 +88,9 @@ class SessionServerJobTest extends ClusterJobSupport {
         Map<String, Object> paramMap = data(logview);
         assertEquals(installPath + "/logs/h11-ss-one.out", paramMap.get("fileName"));
 
-        WebSocketStompClient client = new WebSocketStompClient(new StandardWebSocketClient());
-        client.setMessageConverter(new MappingJackson2MessageConverter());
-        StompSession browser = client.connect("ws://127.0.0.1:" + port + "/websocket", new StompSessionHandlerAdapter() {
-        }).get(10, TimeUnit.SECONDS);
-        BlockingQueue<WasupMessage> lines = new LinkedBlockingQueue<>();
+        StompSession browser = connectStomp();
         try {
-            browser.subscribe((String) paramMap.get("destination"), new StompFrameHandler() {
-                @Override
-                public Type getPayloadType(StompHeaders headers) {
-                    return WasupMessage.class;
-                }
-
-                @Override
-                public void handleFrame(StompHeaders headers, Object payload) {
-                    lines.add((WasupMessage) payload);
-                }
-            });
+            BlockingQueue<WasupMessage> lines = subscribe(browser, (String) paramMap.get("destination"));
 
             assertEquals("success", put("/api/servers/session/" + id + "/shutdown", null).get("status"));
             assertEquals("Stopped", status());

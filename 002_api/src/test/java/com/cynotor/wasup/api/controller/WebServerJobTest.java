@@ -6,11 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cynotor.wasup.api.EngineFixtures;
 import com.cynotor.wasup.api.JobTestSupport;
-import com.cynotor.wasup.api.repository.HistoryRepository;
-import com.cynotor.wasup.api.repository.HostsEnginesRepository;
 import com.cynotor.wasup.common.domain.Engine;
 import com.cynotor.wasup.common.domain.History;
-import com.cynotor.wasup.common.domain.HostsEngines;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -42,7 +39,6 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationContext;
-import org.springframework.http.HttpMethod;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 
@@ -71,12 +67,6 @@ class WebServerJobTest extends JobTestSupport {
 
     @Autowired
     private ApplicationContext context;
-
-    @Autowired
-    private HistoryRepository historyRepository;
-
-    @Autowired
-    private HostsEnginesRepository hostsEnginesRepository;
 
     private long hostId;
 
@@ -128,7 +118,7 @@ class WebServerJobTest extends JobTestSupport {
         app.add("heapCritical", "90");
         app.add("heapWarning", "70");
         app.add("heapAlarmYn", "N");
-        History installed = finished(data(form(HttpMethod.POST, "/api/servers/app", app)));
+        History installed = finished(data(post("/api/servers/app", app)));
         assertEquals("Success", installed.getStatusCode(), installed.getMessage());
         appId = installed.getWebAppServerId();
         Map<String, Object> started = put("/api/servers/app/" + appId + "/start", null);
@@ -139,10 +129,7 @@ class WebServerJobTest extends JobTestSupport {
     @AfterAll
     void killServers() throws Exception {
         for (String name : new String[] {"apache", "nginx", "app"}) {
-            Path kill = tmp.resolve(name).resolve("bin/kill.sh");
-            if (Files.exists(kill)) {
-                new ProcessBuilder("sh", kill.toString()).inheritIO().start().waitFor(30, TimeUnit.SECONDS);
-            }
+            runKillScript(tmp.resolve(name));
         }
         for (String pid : pids) {
             Path cmdline = Paths.get("/proc", pid, "cmdline");
@@ -151,10 +138,8 @@ class WebServerJobTest extends JobTestSupport {
             }
         }
         for (Engine engine : new Engine[] {wasup, apache, nginx}) {
-            HostsEngines link = engine == null ? null : hostsEnginesRepository.findByHostIdAndEngineId(hostId, engine.getId());
-            if (link != null) {
-                link.setDeleteYn("Y");
-                hostsEnginesRepository.save(link);
+            if (engine != null) {
+                EngineFixtures.unlink(context, engine, hostId);
             }
         }
     }
@@ -190,7 +175,7 @@ class WebServerJobTest extends JobTestSupport {
         MultiValueMap<String, String> bulk = new LinkedMultiValueMap<>();
         bulk.add("webServerIds", Long.toString(nginxId));
         bulk.add("httpPort", Integer.toString(APACHE_PORT));
-        Map<String, Object> refused = form(HttpMethod.PUT, "/api/servers/web/bulk/edit", bulk);
+        Map<String, Object> refused = put("/api/servers/web/bulk/edit", bulk);
         assertEquals("fail", refused.get("status"));
         assertEquals("Can NOT update bulk web server. [Reason] : Web server ports are already in use.", refused.get("message"));
     }
@@ -349,7 +334,7 @@ class WebServerJobTest extends JobTestSupport {
         // Without webAppServers both leave the app server, so they can be removed afterwards.
         MultiValueMap<String, String> changed = server("h10-apache", "apache", apache, APACHE_PORT, "/app/*");
         changed.add("description", "changed");
-        History history = finished(data(form(HttpMethod.PUT, "/api/servers/web/" + apacheId, changed)));
+        History history = finished(data(put("/api/servers/web/" + apacheId, changed)));
         assertEquals(488, history.getCode());
         assertEquals("Success", history.getStatusCode(), history.getMessage());
         assertEquals("changed", data(get("/api/servers/web/" + apacheId)).get("description"));
@@ -359,7 +344,7 @@ class WebServerJobTest extends JobTestSupport {
         MultiValueMap<String, String> bulk = new LinkedMultiValueMap<>();
         bulk.add("webServerIds", Long.toString(nginxId));
         bulk.add("description", "bulk");
-        Map<String, Object> edited = form(HttpMethod.PUT, "/api/servers/web/bulk/edit", bulk);
+        Map<String, Object> edited = put("/api/servers/web/bulk/edit", bulk);
         assertEquals("success", edited.get("status"), String.valueOf(edited.get("message")));
         History bulkHistory = finished((Map<?, ?>) ((List<?>) edited.get("data")).get(0));
         assertEquals("Success", bulkHistory.getStatusCode(), bulkHistory.getMessage());
@@ -384,11 +369,7 @@ class WebServerJobTest extends JobTestSupport {
 
     private Engine engineOnHost(Engine engine, String folder) {
         // A link another test left would point to its own, maybe deleted, engine home.
-        HostsEngines left = hostsEnginesRepository.findByHostIdAndEngineId(hostId, engine.getId());
-        if (left != null) {
-            left.setDeleteYn("Y");
-            hostsEnginesRepository.save(left);
-        }
+        EngineFixtures.unlink(context, engine, hostId);
         History installed = EngineFixtures.install(context, engine, hostId, tmp.resolve(folder + "-engine").toString());
         assertEquals("Success", installed.getStatusCode(), installed.getMessage());
         return engine;
@@ -409,7 +390,7 @@ class WebServerJobTest extends JobTestSupport {
     }
 
     private long install(MultiValueMap<String, String> form) {
-        History history = finished(data(form(HttpMethod.POST, "/api/servers/web", form)));
+        History history = finished(data(post("/api/servers/web", form)));
         assertEquals(482, history.getCode());
         assertEquals("Success", history.getStatusCode(), history.getMessage());
         assertEquals("Server installed successfully.", history.getMessage());
@@ -440,15 +421,9 @@ class WebServerJobTest extends JobTestSupport {
         }
     }
 
-    private Map<String, Object> form(HttpMethod method, String path, MultiValueMap<String, String> form) {
-        return exchange(method, path, form, Map.class).getBody();
-    }
-
     /** Waits for the task of a History the API answered with, and returns its last state. */
     private History finished(Map<?, ?> history) {
-        long id = ((Number) history.get("id")).longValue();
-        await(() -> !"Running".equals(historyRepository.findById(id).get().getStatusCode()), "the task of history " + id);
-        return historyRepository.findById(id).get();
+        return finished(((Number) history.get("id")).longValue());
     }
 
     /** Waits for the newest History of a web server with this code (and test) to end. */

@@ -6,8 +6,6 @@ import com.cynotor.wasup.api.EngineFixtures;
 import com.cynotor.wasup.common.domain.Engine;
 import com.cynotor.wasup.common.domain.History;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -40,10 +38,7 @@ class WizardJobTest extends ClusterJobSupport {
     @AfterAll
     void killServers() throws Exception {
         for (String server : List.of("was-first", "was-second")) {
-            Path kill = dir.resolve(server).resolve("bin/kill.sh");
-            if (Files.exists(kill)) {
-                new ProcessBuilder("sh", kill.toString()).inheritIO().start().waitFor();
-            }
+            runKillScript(dir.resolve(server));
         }
     }
 

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.cynotor.wasup.api.JobTestSupport;
 import com.cynotor.wasup.api.repository.AlertRepository;
-import com.cynotor.wasup.api.repository.HistoryRepository;
 import com.cynotor.wasup.common.domain.Alert;
 import com.cynotor.wasup.common.domain.History;
 
@@ -26,9 +25,6 @@ class AutoDeleteDBTaskJobTest extends JobTestSupport {
 
     @Autowired
     private AutoDeleteDBTask autoDeleteDBTask;
-
-    @Autowired
-    private HistoryRepository historyRepository;
 
     @Autowired
     private AlertRepository alertRepository;
