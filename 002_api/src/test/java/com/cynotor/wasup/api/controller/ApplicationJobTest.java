@@ -35,7 +35,8 @@ import org.springframework.util.MultiValueMap;
 /**
  * Applications through the REST API: upload a WAR, list, read, edit, clone, delete, deploy it
  * to a running app server (the agent unpacks it and rewrites server.xml) and read its page
- * after a restart; a file that is no WAR is taken, and its deploy fails at the agent.
+ * after a restart; a file that is no WAR is taken, and its deploy fails at the agent; a file name
+ * that leads out of its folder is refused with a Failed History.
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -156,6 +157,16 @@ class ApplicationJobTest extends ResourceJobSupport {
         for (long id : new long[] {applicationId, notWarId}) {
             assertSuccess(finished(delete("/api/resources/application/" + id)));
         }
+    }
+
+    @Test
+    @Order(6)
+    void aFileNameOutsideItsFolderIsRefusedWithAFailedHistory() throws IOException {
+        String reason = "Invalid application file name : ../../evil.war";
+        Map<String, Object> refused = upload("Evil", "/evil", "../../evil.war", war());
+        assertEquals("Can NOT insert application. [Reason] : " + reason, refused.get("message"));
+        History failed = historyRepository.findAll().stream().filter(h -> reason.equals(h.getMessage())).findFirst().orElseThrow();
+        assertEquals("Failed", failed.getStatusCode());
     }
 
     /** The History of one application's (un)deploy on the server, once finished. */

@@ -18,6 +18,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.attribute.PosixFilePermissions;
+import java.security.GeneralSecurityException;
+import java.security.cert.X509Certificate;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -27,6 +29,11 @@ import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.jupiter.api.AfterAll;
@@ -61,6 +68,22 @@ class WebServerJobTest extends JobTestSupport {
     private static final int NGINX_PORT = 21380;
 
     private static final String TOMCAT_PAGE = "Apache Tomcat/" + EngineFixtures.TOMCAT_VERSION;
+
+    /** Takes the instances' own self-signed certificates. */
+    private static final X509TrustManager TRUST_ANY = new X509TrustManager() {
+        @Override
+        public void checkClientTrusted(X509Certificate[] chain, String authType) {
+        }
+
+        @Override
+        public void checkServerTrusted(X509Certificate[] chain, String authType) {
+        }
+
+        @Override
+        public X509Certificate[] getAcceptedIssuers() {
+            return new X509Certificate[0];
+        }
+    };
 
     @TempDir
     static Path tmp;
@@ -334,12 +357,17 @@ class WebServerJobTest extends JobTestSupport {
         // Without webAppServers both leave the app server, so they can be removed afterwards.
         MultiValueMap<String, String> changed = server("h10-apache", "apache", apache, APACHE_PORT, "/app/*");
         changed.add("description", "changed");
+        int sslPort = APACHE_PORT - 36;
+        changed.set("sslPort", Integer.toString(sslPort));
         History history = finished(data(put("/api/servers/web/" + apacheId, changed)));
         assertEquals(488, history.getCode());
         assertEquals("Success", history.getStatusCode(), history.getMessage());
         assertEquals("changed", data(get("/api/servers/web/" + apacheId)).get("description"));
         assertEquals("/app/*=wlb\n", Files.readString(tmp.resolve("apache/conf/modjk/uriworkermap.properties")));
         assertEquals(3, versions(apacheId, "uriworkermap.properties").size());
+        assertEquals("success", put("/api/servers/web/" + apacheId + "/start", null).get("status"));
+        await(() -> body("https://127.0.0.1:" + sslPort + "/") != null, "apache's HTTPS on the new SSL port");
+        assertEquals("success", put("/api/servers/web/" + apacheId + "/shutdown", null).get("status"));
 
         MultiValueMap<String, String> bulk = new LinkedMultiValueMap<>();
         bulk.add("webServerIds", Long.toString(nginxId));
@@ -465,7 +493,7 @@ class WebServerJobTest extends JobTestSupport {
         return (Map<String, Object>) reply.get("data");
     }
 
-    /** The page's body, whatever its status, or null while nothing answers. */
+    /** The page's body, whatever its status, or null while nothing answers (or, for https, no TLS). */
     private static String body(String url) {
         try {
             HttpURLConnection connection = open(url);
@@ -487,6 +515,16 @@ class WebServerJobTest extends JobTestSupport {
 
     private static HttpURLConnection open(String url) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        if (connection instanceof HttpsURLConnection) {
+            try {
+                SSLContext tls = SSLContext.getInstance("TLS");
+                tls.init(null, new TrustManager[] {TRUST_ANY}, null);
+                ((HttpsURLConnection) connection).setSSLSocketFactory(tls.getSocketFactory());
+            } catch (GeneralSecurityException e) {
+                throw new IOException(e);
+            }
+            ((HttpsURLConnection) connection).setHostnameVerifier((host, session) -> true);
+        }
         connection.setConnectTimeout(1000);
         connection.setReadTimeout(5000);
         return connection;

@@ -34,7 +34,7 @@ public class History extends BaseDomain {
 	@ApiModelProperty(position = 1, hidden = true)
 	private Long id;
 
-	@Column(nullable = false)
+	@Column(nullable = true)
 	@ApiModelProperty(position = 2)
 	private String processUUID;
 
@@ -42,7 +42,7 @@ public class History extends BaseDomain {
 	@ApiModelProperty(position = 3)
 	private int code;
 
-	@Column(nullable = false)
+	@Column(nullable = true)
 	@ApiModelProperty(position = 4)
 	private String title;
 
