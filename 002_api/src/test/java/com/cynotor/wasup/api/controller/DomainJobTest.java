@@ -17,8 +17,8 @@ import org.junit.jupiter.api.Test;
 import org.springframework.http.HttpMethod;
 
 /**
- * Domains: create, read, change and delete, a name already taken, and a member without rights
- * on the domain.
+ * Domains: create, read, change and delete, a name already taken, a cluster that does not
+ * exist, and a member without rights on the domain.
  */
 class DomainJobTest extends JobTestSupport {
 
@@ -48,6 +48,15 @@ class DomainJobTest extends JobTestSupport {
         assertEquals("fail", reply.get("status"));
         assertEquals(409, reply.get("code"));
         assertTrue(reply.get("message").toString().contains("domain name is duplicated."));
+    }
+
+    @Test
+    void anUnknownClusterIsRefusedWithTheFailedHistorysReason() {
+        Map<String, Object> reply = post("/api/domain?name=h11-nocluster&clusterId=999", null);
+        assertEquals("fail", reply.get("status"));
+        String reason = reply.get("message").toString().replace("Can NOT create domain. [Reason] : ", "");
+        assertTrue(reason.startsWith("could not execute statement"), reason);
+        assertTrue(historyRepository.findAll().stream().anyMatch(h -> "Failed".equals(h.getStatusCode()) && reason.equals(h.getMessage())));
     }
 
     @Test

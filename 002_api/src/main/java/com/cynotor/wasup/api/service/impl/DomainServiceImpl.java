@@ -46,6 +46,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Propagation;
 import org.springframework.transaction.annotation.Transactional;
 
 /**
@@ -144,8 +145,10 @@ public class DomainServiceImpl implements DomainService {
     }
 
     // A failed save never throws to the caller. The outcome is reported only through the returned
-    // history's status and message.
+    // history's status and message. It runs outside the class's transaction, which a failed save
+    // would mark rollback-only, so that history is still committed.
     @Override
+    @Transactional(propagation = Propagation.NOT_SUPPORTED)
     public History createDomain(Domain domain) throws WasupException {
         String uuid = UUID.randomUUID().toString();
         History history = new History();
