@@ -157,7 +157,7 @@ class WebServerJobTest extends JobTestSupport {
         for (String pid : pids) {
             Path cmdline = Paths.get("/proc", pid, "cmdline");
             if (Files.exists(cmdline) && Files.readString(cmdline).contains(tmp.toString())) {
-                new ProcessBuilder("kill", "-9", "-" + pid).inheritIO().start().waitFor(30, TimeUnit.SECONDS);
+                new ProcessBuilder("kill", "-9", "--", "-" + pid).inheritIO().start().waitFor(30, TimeUnit.SECONDS);
             }
         }
         for (Engine engine : new Engine[] {wasup, apache, nginx}) {
