@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
@@ -474,7 +475,7 @@ public class AppServerService {
             logger.error("Unhandled exception occurred while delete an application server.", e);
 
             message.setStatus(Status.fail);
-            message.setMessage(e.getMessage());
+            message.setData(e.getClass().getCanonicalName() + ": " + e.getMessage());
         }
 
         return message;
@@ -776,16 +777,16 @@ public class AppServerService {
             String dollyStr = commonServerService.readConfig(installPath + "/conf/dolly.properties");
             String scouterStr = commonServerService.readConfig(installPath + "/scouter/conf/scouter.conf");
 
-            envStr = envStr.replaceAll("export JAVA_HOME=", "export JAVA_HOME=" + javaHome);
-            envStr = envStr.replaceAll("export JAVA_HOME=.+", "export JAVA_HOME=" + javaHome);
+            envStr = envStr.replaceAll("export JAVA_HOME=", Matcher.quoteReplacement("export JAVA_HOME=" + javaHome));
+            envStr = envStr.replaceAll("export JAVA_HOME=.+", Matcher.quoteReplacement("export JAVA_HOME=" + javaHome));
             envStr = envStr.replaceAll("export SERVER_NAME=", "export SERVER_NAME=" + serverName);
             envStr = envStr.replaceAll("export SERVER_NAME=.+", "export SERVER_NAME=" + serverName);
             envStr = envStr.replaceAll("export SERVER=", "export SERVER=" + serverName);
             envStr = envStr.replaceAll("export SERVER=.+", "export SERVER=" + serverName);
-            envStr = envStr.replaceAll("export CATALINA_HOME=", "export CATALINA_HOME=" + catalinaHome);
-            envStr = envStr.replaceAll("export CATALINA_HOME=.+", "export CATALINA_HOME=" + catalinaHome);
-            envStr = envStr.replaceAll("export CATALINA_BASE=", "export CATALINA_BASE=" + installPath);
-            envStr = envStr.replaceAll("export CATALINA_BASE=.+", "export CATALINA_BASE=" + installPath);
+            envStr = envStr.replaceAll("export CATALINA_HOME=", Matcher.quoteReplacement("export CATALINA_HOME=" + catalinaHome));
+            envStr = envStr.replaceAll("export CATALINA_HOME=.+", Matcher.quoteReplacement("export CATALINA_HOME=" + catalinaHome));
+            envStr = envStr.replaceAll("export CATALINA_BASE=", Matcher.quoteReplacement("export CATALINA_BASE=" + installPath));
+            envStr = envStr.replaceAll("export CATALINA_BASE=.+", Matcher.quoteReplacement("export CATALINA_BASE=" + installPath));
             envStr = envStr.replaceAll("export PORT_OFFSET=", "export PORT_OFFSET=" + portOffset);
             envStr = envStr.replaceAll("export PORT_OFFSET=.+", "export PORT_OFFSET=" + portOffset);
             envStr = envStr.replaceAll("export COMP_USER=", "export COMP_USER=" + runUser);
@@ -804,8 +805,8 @@ public class AppServerService {
             if (StringUtils.isEmpty(jvmOptions)) {
                 envStr = envStr.replaceAll("CUSTOM_JVM_OPTIONS=.+", "CUSTOM_JVM_OPTIONS=");
             } else {
-                envStr = envStr.replaceAll("CUSTOM_JVM_OPTIONS=", "CUSTOM_JVM_OPTIONS=\"" + jvmOptions + "\"");
-                envStr = envStr.replaceAll("CUSTOM_JVM_OPTIONS=.+", "CUSTOM_JVM_OPTIONS=\"" + jvmOptions + "\"");
+                envStr = envStr.replaceAll("CUSTOM_JVM_OPTIONS=", Matcher.quoteReplacement("CUSTOM_JVM_OPTIONS=\"" + jvmOptions + "\""));
+                envStr = envStr.replaceAll("CUSTOM_JVM_OPTIONS=.+", Matcher.quoteReplacement("CUSTOM_JVM_OPTIONS=\"" + jvmOptions + "\""));
             }
 
             if ( !StringUtils.isEmpty(scouterServerIpAdddress) && scouterServerTcpPort != null && scouterServerUdpPort != null ) {
