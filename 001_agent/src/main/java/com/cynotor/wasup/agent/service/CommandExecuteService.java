@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 import org.apache.commons.exec.CommandLine;
 import org.apache.commons.exec.DefaultExecutor;
@@ -340,9 +341,10 @@ public class CommandExecuteService {
             UnzipUtil.unzip(targetFile, installPath, true);
 
             // 2. change owner & write configuration
-            changeOwnerAndGroup(installPath, runUser);
+            changeOwnerAndGroup(installPath, System.getProperty("user.name"));
             setWasupConfig(installPath, javaHome, serverName, engineHome, sessionTimeout, portOffset, runUser, serverName,
                     httpPort, ajpPort, rmiPort, shutdownPort, jvmOptions, hotrodServerList);
+            changeOwnerAndGroup(installPath, runUser);
 
             // 3. send configuration file
             List<String> configFileList = new ArrayList<>();
@@ -952,7 +954,7 @@ public class CommandExecuteService {
                 }
             } else {
                 message.setStatus(Status.fail);
-                message.setMessage("Server shutdown fail.");
+                message.setData("Server shutdown fail.");
             }
 
         } catch (Exception e) {
@@ -1517,22 +1519,22 @@ public class CommandExecuteService {
                     "UTF-8");
 
             // env.sh 설정
-            envStr = envStr.replaceAll("export JAVA_HOME=", "export JAVA_HOME=" + javaHome);
-            envStr = envStr.replaceAll("export JAVA_HOME=.+", "export JAVA_HOME=" + javaHome);
-            envStr = envStr.replaceAll("export SERVER_NAME=", "export SERVER_NAME=" + serverName);
-            envStr = envStr.replaceAll("export SERVER_NAME=.+", "export SERVER_NAME=" + serverName);
-            envStr = envStr.replaceAll("export SERVER=", "export SERVER=" + serverName);
-            envStr = envStr.replaceAll("export SERVER=.+", "export SERVER=" + serverName);
-            envStr = envStr.replaceAll("export CATALINA_HOME=", "export CATALINA_HOME=" + catalinaHome);
-            envStr = envStr.replaceAll("export CATALINA_HOME=.+", "export CATALINA_HOME=" + catalinaHome);
-            envStr = envStr.replaceAll("export CATALINA_BASE=", "export CATALINA_BASE=" + installPath);
-            envStr = envStr.replaceAll("export CATALINA_BASE=.+", "export CATALINA_BASE=" + installPath);
+            envStr = envStr.replaceAll("export JAVA_HOME=", Matcher.quoteReplacement("export JAVA_HOME=" + javaHome));
+            envStr = envStr.replaceAll("export JAVA_HOME=.+", Matcher.quoteReplacement("export JAVA_HOME=" + javaHome));
+            envStr = envStr.replaceAll("export SERVER_NAME=", Matcher.quoteReplacement("export SERVER_NAME=" + serverName));
+            envStr = envStr.replaceAll("export SERVER_NAME=.+", Matcher.quoteReplacement("export SERVER_NAME=" + serverName));
+            envStr = envStr.replaceAll("export SERVER=", Matcher.quoteReplacement("export SERVER=" + serverName));
+            envStr = envStr.replaceAll("export SERVER=.+", Matcher.quoteReplacement("export SERVER=" + serverName));
+            envStr = envStr.replaceAll("export CATALINA_HOME=", Matcher.quoteReplacement("export CATALINA_HOME=" + catalinaHome));
+            envStr = envStr.replaceAll("export CATALINA_HOME=.+", Matcher.quoteReplacement("export CATALINA_HOME=" + catalinaHome));
+            envStr = envStr.replaceAll("export CATALINA_BASE=", Matcher.quoteReplacement("export CATALINA_BASE=" + installPath));
+            envStr = envStr.replaceAll("export CATALINA_BASE=.+", Matcher.quoteReplacement("export CATALINA_BASE=" + installPath));
             envStr = envStr.replaceAll("export PORT_OFFSET=", "export PORT_OFFSET=" + portOffset);
             envStr = envStr.replaceAll("export PORT_OFFSET=.+", "export PORT_OFFSET=" + portOffset);
-            envStr = envStr.replaceAll("export COMP_USER=", "export COMP_USER=" + runUser);
-            envStr = envStr.replaceAll("export COMP_USER=.+", "export COMP_USER=" + runUser);
-            envStr = envStr.replaceAll("export JVM_ROUTE=", "export JVM_ROUTE=" + jvmRoute);
-            envStr = envStr.replaceAll("export JVM_ROUTE=.+", "export JVM_ROUTE=" + jvmRoute);
+            envStr = envStr.replaceAll("export COMP_USER=", Matcher.quoteReplacement("export COMP_USER=" + runUser));
+            envStr = envStr.replaceAll("export COMP_USER=.+", Matcher.quoteReplacement("export COMP_USER=" + runUser));
+            envStr = envStr.replaceAll("export JVM_ROUTE=", Matcher.quoteReplacement("export JVM_ROUTE=" + jvmRoute));
+            envStr = envStr.replaceAll("export JVM_ROUTE=.+", Matcher.quoteReplacement("export JVM_ROUTE=" + jvmRoute));
             envStr = envStr.replaceAll("CUSTOM_HTTP_PORT=", "CUSTOM_HTTP_PORT=" + httpPort);
             envStr = envStr.replaceAll("CUSTOM_HTTP_PORT=.+", "CUSTOM_HTTP_PORT=" + httpPort);
             envStr = envStr.replaceAll("CUSTOM_AJP_PORT=", "CUSTOM_AJP_PORT=" + ajpPort);
@@ -1544,8 +1546,8 @@ public class CommandExecuteService {
             if (StringUtils.isEmpty(jvmOptions)) {
                 envStr = envStr.replaceAll("CUSTOM_JVM_OPTIONS=.+", "CUSTOM_JVM_OPTIONS=");
             } else {
-                envStr = envStr.replaceAll("CUSTOM_JVM_OPTIONS=", "CUSTOM_JVM_OPTIONS=\"" + jvmOptions + "\"");
-                envStr = envStr.replaceAll("CUSTOM_JVM_OPTIONS=.+", "CUSTOM_JVM_OPTIONS=\"" + jvmOptions + "\"");
+                envStr = envStr.replaceAll("CUSTOM_JVM_OPTIONS=", Matcher.quoteReplacement("CUSTOM_JVM_OPTIONS=\"" + jvmOptions + "\""));
+                envStr = envStr.replaceAll("CUSTOM_JVM_OPTIONS=.+", Matcher.quoteReplacement("CUSTOM_JVM_OPTIONS=\"" + jvmOptions + "\""));
             }
             // dolly.properties 설정
             dollyStr = dollyStr.replaceAll("dolly.session.timeout=", "dolly.session.timeout=" + sessionTimeout);
@@ -1633,6 +1635,7 @@ public class CommandExecuteService {
             dollyStr = dollyStr.replaceAll("dolly.hotrod.port=.+", "dolly.hotrod.port=" + hotrodPort);
             dollyStr = dollyStr.replaceAll("dolly.jgroups.tcp.bind.port=", "dolly.jgroups.tcp.bind.port=" + jgroupsPort);
             dollyStr = dollyStr.replaceAll("dolly.jgroups.tcp.bind.port=.+", "dolly.jgroups.tcp.bind.port=" + jgroupsPort);
+            jgroupsServerList = StringUtils.isEmpty(jgroupsServerList) ? "" : jgroupsServerList;
 
             dollyStr = dollyStr.replaceAll("dolly.jgroups.tcp.initial.hosts=", "dolly.jgroups.tcp.initial.hosts=" + jgroupsServerList);
             dollyStr = dollyStr.replaceAll("dolly.jgroups.tcp.initial.hosts=.+", "dolly.jgroups.tcp.initial.hosts=" + jgroupsServerList);
