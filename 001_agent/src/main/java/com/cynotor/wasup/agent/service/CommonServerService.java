@@ -143,7 +143,7 @@ public class CommonServerService {
             // runuser가 지정된 WAS는 notail 파라미터를 추가해서 실행
             if (!StringUtils.isEmpty(runuser) && "app".equals(type)) {
                 if (os.toLowerCase().contains("win")) {
-                    cl = new CommandLine("cmd").addArguments(FilenameUtils.separatorsToSystem(path + "/bin/start.bat") + " notail");
+                    cl = new CommandLine("cmd").addArgument("/c").addArguments(FilenameUtils.separatorsToSystem(path + "/bin/start.bat") + " notail");
                 } else if (os.toLowerCase().contains("mac")) {
                     cl = new CommandLine("sh").addArguments(FilenameUtils.separatorsToSystem(path + "/bin/start.sh") + " notail");
                 } else if ("Y".equals(MonitoringRequest.getSudoerYn())) {
@@ -154,7 +154,7 @@ public class CommonServerService {
 
             } else {
                 if (os.toLowerCase().contains("win")) {
-                    cl = new CommandLine("cmd").addArguments(FilenameUtils.separatorsToSystem(path + "/bin/start.bat"));
+                    cl = new CommandLine("cmd").addArgument("/c").addArguments(FilenameUtils.separatorsToSystem(path + "/bin/start.bat"));
                 } else if ("web".equals(type) && "Y".equals(MonitoringRequest.getSudoerYn())) {    // MODE : web server start
                     cl = new CommandLine("sudo").addArguments("sh").addArguments(FilenameUtils.separatorsToSystem(path + "/bin/start.sh"));
                 } else {
@@ -237,7 +237,7 @@ public class CommonServerService {
 
             if (!StringUtils.isEmpty(runuser) && "app".equals(type)) {
                 if (os.toLowerCase().contains("win")) {
-                    cl = new CommandLine("cmd").addArguments(FilenameUtils.separatorsToSystem(path + "/bin/shutdown.bat"));
+                    cl = new CommandLine("cmd").addArgument("/c").addArguments(FilenameUtils.separatorsToSystem(path + "/bin/shutdown.bat"));
                 } else if (os.toLowerCase().contains("mac")) {
                     cl = new CommandLine("sh").addArguments(FilenameUtils.separatorsToSystem(path + "/bin/shutdown.sh"));
                 } else if ("Y".equals(MonitoringRequest.getSudoerYn())) {
@@ -247,7 +247,7 @@ public class CommonServerService {
                 }
             } else {
                 if (os.toLowerCase().contains("win")) {
-                    cl = new CommandLine("cmd").addArguments(FilenameUtils.separatorsToSystem(path + "/bin/shutdown.bat"));
+                    cl = new CommandLine("cmd").addArgument("/c").addArguments(FilenameUtils.separatorsToSystem(path + "/bin/shutdown.bat"));
                 } else if ("web".equals(type) && "Y".equals(MonitoringRequest.getSudoerYn())) {    // MODE : web server shutdown
                     cl = new CommandLine("sudo").addArguments("sh").addArguments(FilenameUtils.separatorsToSystem(path + "/bin/shutdown.sh"));
                 } else {
@@ -321,7 +321,7 @@ public class CommonServerService {
 
             if (!StringUtils.isEmpty(runuser) && "app".equals(type)) {
                 if (os.toLowerCase().contains("win")) {
-                    cl = new CommandLine("cmd").addArguments(FilenameUtils.separatorsToSystem(path + "/bin/kill.bat"));
+                    cl = new CommandLine("cmd").addArgument("/c").addArguments(FilenameUtils.separatorsToSystem(path + "/bin/kill.bat"));
                 } else if (os.toLowerCase().contains("mac")) {
                     cl = new CommandLine("sh").addArguments(FilenameUtils.separatorsToSystem(path + "/bin/kill.sh"));
                 } else if ("Y".equals(MonitoringRequest.getSudoerYn())) {
@@ -331,7 +331,7 @@ public class CommonServerService {
                 }
             } else {
                 if (os.toLowerCase().contains("win")) {
-                    cl = new CommandLine("cmd").addArguments(FilenameUtils.separatorsToSystem(path + "/bin/kill.bat"));
+                    cl = new CommandLine("cmd").addArgument("/c").addArguments(FilenameUtils.separatorsToSystem(path + "/bin/kill.bat"));
                 } else if ("web".equals(type) && "Y".equals(MonitoringRequest.getSudoerYn())) {    // MODE : web server kill
                     cl = new CommandLine("sudo").addArguments("sh").addArguments(FilenameUtils.separatorsToSystem(path + "/bin/kill.sh"));
                 } else {
@@ -401,7 +401,7 @@ public class CommonServerService {
             path = path.replaceAll("~", System.getProperty("user.home"));
 
             if (os.toLowerCase().contains("win")) {
-                cl = new CommandLine("cmd").addArguments(FilenameUtils.separatorsToSystem(path + "/bin/reload.bat"));
+                cl = new CommandLine("cmd").addArgument("/c").addArguments(FilenameUtils.separatorsToSystem(path + "/bin/reload.bat"));
             } else if ("web".equals(type) && "Y".equals(MonitoringRequest.getSudoerYn())) {    // MODE : web server reload
                 cl = new CommandLine("sudo").addArguments("sh").addArguments(FilenameUtils.separatorsToSystem(path + "/bin/reload.sh"));
             } else {
@@ -941,7 +941,9 @@ public class CommonServerService {
 
             // Windows OS는 바로 Write.
             if (os.contains("win")) {
-                IOUtils.write(contents, new FileOutputStream(FilenameUtils.separatorsToSystem(fileName)), "UTF-8");
+                try (FileOutputStream out = new FileOutputStream(FilenameUtils.separatorsToSystem(fileName))) {
+                    IOUtils.write(contents, out, "UTF-8");
+                }
             } else {
                 tempFile = File.createTempFile("wasup_", ".tmp", FileUtils.getTempDirectory());
 
