@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
@@ -415,10 +416,10 @@ public class SessionServerService {
 
             // JAVA_HOME, CLUSTER_NODE_NAME, DOLLY_HOME, RMI_PORT, CUSTOM_JVM_OPTIONS 변경
             String envStr = commonServerService.readConfig(installPath+"/bin/env.sh");
-            envStr = envStr.replaceAll("JAVA_HOME=", "JAVA_HOME="+javaHome);
-            envStr = envStr.replaceAll("JAVA_HOME=.+", "JAVA_HOME="+javaHome);
-            envStr = envStr.replaceAll("DOLLY_HOME=", "DOLLY_HOME="+engineHome);
-            envStr = envStr.replaceAll("DOLLY_HOME=.+", "DOLLY_HOME="+engineHome);
+            envStr = envStr.replaceAll("JAVA_HOME=", Matcher.quoteReplacement("JAVA_HOME="+javaHome));
+            envStr = envStr.replaceAll("JAVA_HOME=.+", Matcher.quoteReplacement("JAVA_HOME="+javaHome));
+            envStr = envStr.replaceAll("DOLLY_HOME=", Matcher.quoteReplacement("DOLLY_HOME="+engineHome));
+            envStr = envStr.replaceAll("DOLLY_HOME=.+", Matcher.quoteReplacement("DOLLY_HOME="+engineHome));
             envStr = envStr.replaceAll("CLUSTER_NODE_NAME=", "CLUSTER_NODE_NAME="+serverName);
             envStr = envStr.replaceAll("CLUSTER_NODE_NAME=.+", "CLUSTER_NODE_NAME="+serverName);
             envStr = envStr.replaceAll("RMI_PORT=", "RMI_PORT="+rmiPort);
@@ -428,8 +429,8 @@ public class SessionServerService {
                 envStr = envStr.replaceAll("CUSTOM_JVM_OPTIONS=.+", "CUSTOM_JVM_OPTIONS=");
 
             } else {
-                envStr = envStr.replaceAll("CUSTOM_JVM_OPTIONS=", "CUSTOM_JVM_OPTIONS=\""+jvmOptions+"\"");
-                envStr = envStr.replaceAll("CUSTOM_JVM_OPTIONS=.+", "CUSTOM_JVM_OPTIONS=\""+jvmOptions+"\"");
+                envStr = envStr.replaceAll("CUSTOM_JVM_OPTIONS=", Matcher.quoteReplacement("CUSTOM_JVM_OPTIONS=\""+jvmOptions+"\""));
+                envStr = envStr.replaceAll("CUSTOM_JVM_OPTIONS=.+", Matcher.quoteReplacement("CUSTOM_JVM_OPTIONS=\""+jvmOptions+"\""));
             }
 
             commonServerService.writeConfig(installPath+"/bin/env.sh", envStr);
