@@ -500,7 +500,7 @@ public class WebServerService {
 			logger.error("Unhandled exception occurred while delete a web server.", e);
 
 			message.setStatus(Status.fail);
-			message.setMessage(e.getMessage());
+			message.setData(e.getClass().getCanonicalName() + ": " + e.getMessage());
 		}
 
 		return message;
