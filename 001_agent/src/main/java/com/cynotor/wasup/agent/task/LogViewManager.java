@@ -5,8 +5,8 @@ import com.cynotor.wasup.agent.websocket.WasupWebSocketClient;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -31,7 +31,7 @@ public class LogViewManager implements InitializingBean {
 
 	private static final int PERIOD = 3;
 
-	private static Map<String, LogTailer> tailerMap = new HashMap<String, LogTailer>();
+	private static Map<String, LogTailer> tailerMap = new ConcurrentHashMap<String, LogTailer>();
 
 	private static ScheduledExecutorService executor;
 
@@ -50,25 +50,29 @@ public class LogViewManager implements InitializingBean {
 			addPermission(filePath);
 		}
 
-		LogTailer tailer = tailerMap.get(filePath);
+		synchronized (tailerMap) {
+			LogTailer tailer = tailerMap.get(filePath);
 
-		if(tailer == null) {
-			tailer = new LogTailer(webSocketClient, destination, filePath);
-			tailerMap.put(filePath, tailer);
-		} else {
-			tailer.addDestination(destination);
+			if(tailer == null) {
+				tailer = new LogTailer(webSocketClient, destination, filePath);
+				tailerMap.put(filePath, tailer);
+			} else {
+				tailer.addDestination(destination);
+			}
 		}
 	}
 
 	public void stopLogView(String destination) {
-		LogTailer tailer = getTailerFromDestination(destination);
-		if(tailer != null) {
+		synchronized (tailerMap) {
+			LogTailer tailer = getTailerFromDestination(destination);
+			if(tailer != null) {
 
-			int size = tailer.stop(destination);
+				int size = tailer.stop(destination);
 
-			if(size == 0) {
-				logger.debug("No more destination remained for [{}].", tailer.getFilePath());
-				tailerMap.remove(tailer.getFilePath());
+				if(size == 0) {
+					logger.debug("No more destination remained for [{}].", tailer.getFilePath());
+					tailerMap.remove(tailer.getFilePath());
+				}
 			}
 		}
 	}
@@ -138,6 +142,8 @@ public class LogViewManager implements InitializingBean {
     }
 
     public static void removeTailer(String key) {
-        tailerMap.remove(key);
+        synchronized (tailerMap) {
+            tailerMap.remove(key);
+        }
     }
 }
