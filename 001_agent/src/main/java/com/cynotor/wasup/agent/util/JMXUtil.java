@@ -38,11 +38,6 @@ public final class JMXUtil {
 	private static final String HEAP_OBJECT_NAME = "java.lang:type=Memory";
 	private static final String THREADING_OBJECT_NAME = "java.lang:type=Threading";
 	private static final String CLASS_LOADING_OBJECT_NAME = "java.lang:type=ClassLoading";
-	/**
-	 * Resolved on the first getGC call and then reused for every port, so all servers are read
-	 * through the collector name found on the first one.
-	 */
-	private static String GARBAGE_COLLECTOR_OBJECT_NAME = null;
 
 	private static final String JMX_ATTR_HEAP_MEM = "HeapMemoryUsage";
 	private static final String JMX_ATTR_PROC_CPU = "ProcessCpuLoad";
@@ -68,6 +63,8 @@ public final class JMXUtil {
 	// Last GC count / time per RMI port
 	private static Map<Integer, Long> gcCountMap = new ConcurrentHashMap<>();
 	private static Map<Integer, Long> gcTimeMap = new ConcurrentHashMap<>();
+	// Garbage collector object name per RMI port
+	private static Map<Integer, String> gcNameMap = new ConcurrentHashMap<>();
 
 	private JMXUtil() {
 	}
@@ -288,7 +285,8 @@ public final class JMXUtil {
 
 	private static void getGC(MBeanServerConnection connection, VMStatus vmStatus) throws Exception {
 		// Prefer the old generation collector; otherwise the last one found
-		if (StringUtils.isEmpty(GARBAGE_COLLECTOR_OBJECT_NAME)) {
+		String gcObjectName = gcNameMap.get(vmStatus.getPort());
+		if (StringUtils.isEmpty(gcObjectName)) {
 			ObjectName wasupScope = new ObjectName("java.lang:type=GarbageCollector,name=*");
 			Set objectNames = connection.queryNames(wasupScope, null);
 			Iterator i = objectNames.iterator();
@@ -296,18 +294,21 @@ public final class JMXUtil {
 			while (i.hasNext()) {
 				name = i.next().toString();
 				if (name.toLowerCase().indexOf("marksweep") > -1 || name.toLowerCase().indexOf("old") > -1 || name.toLowerCase().indexOf("mixed") > -1) {
-					GARBAGE_COLLECTOR_OBJECT_NAME = name;
+					gcObjectName = name;
 					break;
 				}
 			}
 
-			if (StringUtils.isEmpty(GARBAGE_COLLECTOR_OBJECT_NAME)) {
-				GARBAGE_COLLECTOR_OBJECT_NAME = name;
+			if (StringUtils.isEmpty(gcObjectName)) {
+				gcObjectName = name;
+			}
+			if (gcObjectName != null) {
+				gcNameMap.put(vmStatus.getPort(), gcObjectName);
 			}
 		}
 
 		String values[] = {GC_COLLECTION_COUNT, GC_COLLECTION_TIME};
-		AttributeList attrList = connection.getAttributes(new ObjectName(GARBAGE_COLLECTOR_OBJECT_NAME), values);
+		AttributeList attrList = connection.getAttributes(new ObjectName(gcObjectName), values);
 		Long collectionCount = null;
 		Long collectionTime = null;
 		// No entry yet for this port counts as 0, so the first poll reports any nonzero totals.
