@@ -350,6 +350,10 @@ public final class SigarUtil {
         previousReadBytes = readBytes;
         previousWriteBytes = writeBytes;
 
+        if (diskUsage == null) {
+            diskUsage = new DiskUsage();
+        }
+
         diskUsage.setRead(readDelta);
         diskUsage.setWrite(writeDelta);
 
