@@ -26,8 +26,8 @@ public class HostStat {
     private long startTime;
     private long lastAccessTime;
     /**
-     * While this flag is true, add() waits. It is set by snapshot and reset code, which is not
-     * synchronized.
+     * While this flag is true, add() waits. It is set by snapshot and reset code, which is
+     * synchronized on this instance.
      */
     private boolean isProcessing = false;
     private Slot lastSlot = new Slot();
@@ -75,7 +75,7 @@ public class HostStat {
         return System.currentTimeMillis() - lastAccessTime > 10*60*1000; //마지막 변경후 10분이 지나면...;
     }
 
-    public void clear(){
+    public synchronized void clear(){
         isProcessing = true;
         try{
             // Saves the current bucket's totals. When isClear is true, the averages subtract these
@@ -149,7 +149,7 @@ public class HostStat {
         return getHostMonitor(false);
     }
 
-    public HostMonitor getHostMonitor(boolean isClear){
+    public synchronized HostMonitor getHostMonitor(boolean isClear){
         isProcessing = true;
         try {
             // With no memory total the window is treated as empty and no row is produced.
@@ -189,7 +189,7 @@ public class HostStat {
      * The snapshot is taken before clear(), because clear() zeroes the maxima and restarts the
      * window.
      */
-    public HostMonitor getHostMonitorAndClear(){
+    public synchronized HostMonitor getHostMonitorAndClear(){
         HostMonitor hostMonitor = getHostMonitor();
         clear();
         return hostMonitor;
