@@ -93,7 +93,7 @@ public class JavaStat {
      * Copies the current bucket into lastSlot before resetting, so a later getJvmMonitor(true) can
      * subtract the samples already in that bucket at this point.
      */
-    public void clear()
+    public synchronized void clear()
     {
         isProcessing = true;
         try {
@@ -183,7 +183,7 @@ public class JavaStat {
         return this.getJvmMonitor(false);
     }
 
-    public JvmMonitor getJvmMonitor(boolean isClear)
+    public synchronized JvmMonitor getJvmMonitor(boolean isClear)
     {
         isProcessing = true;
         try {
@@ -228,7 +228,7 @@ public class JavaStat {
     /**
      * The report is built before clear(), since clear() resets the totals and maxima it reads.
      */
-    public JvmMonitor getJvmMonitorAndClear()
+    public synchronized JvmMonitor getJvmMonitorAndClear()
     {
         JvmMonitor jvmMonitor = this.getJvmMonitor();
         clear();
