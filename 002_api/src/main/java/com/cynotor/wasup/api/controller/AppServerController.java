@@ -579,7 +579,6 @@ public class AppServerController {
 				if (webAppServer.getDescription() != null) {
 					was.setDescription(webAppServer.getDescription());
 				}
-                was.setPortOffset(webAppServer.getPortOffset());
 
 				WebAppServerAlarm appAlarm = was.getAlarm();
 

@@ -48,7 +48,8 @@ import org.springframework.util.MultiValueMap;
 /**
  * App servers, one lifecycle through the REST API, the real agent and a real Tomcat from the
  * stand-in bundle: install, the refusals, start, a page, status, JVM metrics, log view, change,
- * restart, kill, shutdown and remove. The steps run in order and share the instance.
+ * restart, kill, shutdown, a bulk edit of the second server and remove. The steps run in order
+ * and share the instance.
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -292,6 +293,29 @@ class AppServerJobTest extends JobTestSupport {
 
     @Test
     @Order(12)
+    void bulkEditKeepsTheOffsetItIsNotGivenAndWritesOptionsWithAShellVariable() throws IOException {
+        MultiValueMap<String, String> changed = server("Job-App-2", "app-2", 20200);
+        changed.set("portOffset", "5");
+        History history = finished(data(put("/api/servers/app/" + secondId, changed)));
+        assertEquals("Success", history.getStatusCode(), history.getMessage());
+
+        MultiValueMap<String, String> bulk = new LinkedMultiValueMap<>();
+        bulk.add("appServerIds", Long.toString(secondId));
+        bulk.add("httpPort", "20280");
+        bulk.add("ajpPort", "20209");
+        bulk.add("shutdownPort", "20205");
+        bulk.add("rmiPort", "20299");
+        bulk.add("jvmOptions", "-Dwasup.logs=$CATALINA_BASE/logs");
+        Map<String, Object> edited = put("/api/servers/app/bulk/edit", bulk);
+        History finished = finished((Map<?, ?>) ((List<?>) edited.get("data")).get(0));
+        assertEquals("Success", finished.getStatusCode(), finished.getMessage());
+
+        assertEquals(5, data(get("/api/servers/app/" + secondId)).get("portOffset"));
+        assertTrue(Files.readString(tmp.resolve("app-2/bin/env.sh")).contains("CUSTOM_JVM_OPTIONS=\"-Dwasup.logs=$CATALINA_BASE/logs\""));
+    }
+
+    @Test
+    @Order(13)
     void removeDeletesTheInstances() {
         for (long id : new long[] {serverId, secondId}) {
             History history = finished(data(delete("/api/servers/app/" + id)));
