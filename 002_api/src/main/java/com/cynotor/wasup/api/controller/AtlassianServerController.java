@@ -416,7 +416,7 @@ public class AtlassianServerController {
 				}
 
 				if (history.getStatusCode().equals("Running")) {
-					history = atlassianServerService.createAtlassianServer(atlassianServer, sessionId);
+					history = historyResultHelper.getHistoryResult(history.getId());
 					history.setReadYn("N");
 				}
 
