@@ -28,6 +28,7 @@ import io.swagger.annotations.ApiParam;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 
 import javax.servlet.http.HttpServletRequest;
@@ -183,8 +184,8 @@ public class ScouterServerController {
 
                 // 해당 Host에 이미 설치된 엔진인지 확인한다.
                 for (HostsEngines hostsEngines : host.getHostsEngines()) {
-                    if (hostsEngines.getHost().getId() == host.getId() &&
-                            hostsEngines.getEngine().getId() == engine.getId()) {
+                    if (Objects.equals(hostsEngines.getHost().getId(), host.getId()) &&
+                            Objects.equals(hostsEngines.getEngine().getId(), engine.getId())) {
                         throw new WasupException(engine.getName() + "(" + engine.getVersion() + ") already installed.");
                     }
                 }
