@@ -407,11 +407,12 @@ public class SessionServerController {
                 }
 
                 String jgroupsServerList = clusterService.getJgroupsServerList(cluster.getId(), ssId);
+                int jgroupsPort = sessionServer.getJgroupsPort() != 0 ? sessionServer.getJgroupsPort() : ss.getJgroupsPort();
 
                 if (StringUtils.isEmpty(jgroupsServerList)) {
-                    jgroupsServerList = host.getIpAddress() + "[" + sessionServer.getJgroupsPort() + "]";
+                    jgroupsServerList = host.getIpAddress() + "[" + jgroupsPort + "]";
                 } else {
-                    jgroupsServerList = jgroupsServerList + "," + host.getIpAddress() + "[" + sessionServer.getJgroupsPort() + "]";
+                    jgroupsServerList = jgroupsServerList + "," + host.getIpAddress() + "[" + jgroupsPort + "]";
                 }
 
                 if (!StringUtils.isEmpty(sessionServer.getInstallPath())) {

@@ -133,6 +133,16 @@ class SessionServerJobTest extends ClusterJobSupport {
 
     @Test
     @Order(5)
+    void bulkEditWithoutAJgroupsPortKeepsTheServersPortInTheMemberList() {
+        Map<String, Object> bulk = put("/api/servers/session/bulk/edit?sessionServerIds=" + id + "&hotrodPort=22224&rmiPort=22097", null);
+        assertEquals("success", bulk.get("status"));
+        long historyId = ((Number) ((Map<?, ?>) ((List<?>) bulk.get("data")).get(0)).get("id")).longValue();
+        await(() -> "Success".equals(historyRepository.findById(historyId).get().getStatusCode()), "the bulk change");
+        awaitFile(installPath.resolve("conf/dolly.properties"), "dolly.jgroups.tcp.bind.port=22802", "dolly.jgroups.tcp.initial.hosts=127.0.0.1[22802]");
+    }
+
+    @Test
+    @Order(6)
     void removeDeletesTheFolderAndTheRow() {
         History history = finished(delete("/api/servers/session/" + id));
         assertSuccess(history);
