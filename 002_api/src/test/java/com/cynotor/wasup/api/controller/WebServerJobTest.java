@@ -383,6 +383,33 @@ class WebServerJobTest extends JobTestSupport {
 
     @Test
     @Order(9)
+    void aRuleChangedToAPositionTheOtherRuleOfItsServerDoesNotShareIsNotStored() {
+        long[] ruleIds = new long[2];
+        Map<String, Object> rule = new HashMap<>();
+        rule.put("type", "IP");
+        rule.put("deny", "10.0.0.2");
+        rule.put("position", "deny");
+        for (int i = 0; i < ruleIds.length; i++) {
+            rule.put("name", "h10-position-" + i);
+            long id = ((Number) data(post("/api/admin/acl", rule)).get("id")).longValue();
+            assertEquals("success", put("/api/admin/acl/" + id + "/apply?webServerIds=" + nginxId, null).get("status"));
+            finished(101, nginxId, h -> Long.valueOf(id).equals(h.getAccessControlId()));
+            ruleIds[i] = id;
+        }
+
+        rule.put("position", "allow");
+        assertEquals("fail", put("/api/admin/acl/" + ruleIds[1], rule).get("status"));
+        assertEquals("deny", data(get("/api/admin/acl/" + ruleIds[1])).get("position"));
+
+        for (long id : ruleIds) {
+            assertEquals("success", put("/api/admin/acl/" + id + "/apply", null).get("status"));
+            finished(104, nginxId, h -> Long.valueOf(id).equals(h.getAccessControlId()));
+            assertEquals("success", delete("/api/admin/acl/" + id).get("status"));
+        }
+    }
+
+    @Test
+    @Order(10)
     void removeDeletesBothInstances() {
         for (long id : new long[] {apacheId, nginxId}) {
             History history = finished(data(delete("/api/servers/web/" + id)));

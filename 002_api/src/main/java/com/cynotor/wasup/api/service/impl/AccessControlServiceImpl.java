@@ -27,6 +27,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 
 /**
  * Spring rolls back by default only on unchecked exceptions. This setting adds these two checked
@@ -141,6 +142,9 @@ public class AccessControlServiceImpl implements AccessControlService {
             }
         } catch (Exception e) {
             logger.error("Unhandled exception occurred while update an access control.", e);
+            if (e instanceof WasupException) {
+                TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
+            }
             history.setStatusCode("Failed");
             history.setMessage("Access control update failed. [Reason] : " + e.getMessage());
         } finally {
