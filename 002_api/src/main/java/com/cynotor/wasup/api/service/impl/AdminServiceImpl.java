@@ -73,8 +73,9 @@ import org.springframework.transaction.annotation.Transactional;
 @Transactional(rollbackFor = {WasupException.class, NoPermissionException.class})
 public class AdminServiceImpl implements AdminService {
     private static final Logger logger = LoggerFactory.getLogger(AdminServiceImpl.class);
-	// Static, so the IP-to-id entries are shared by every call and instance. batchRegister adds
-	// each host it inserts, and getHostId adds each host it resolves from the repository.
+	// Static, so the IP-to-id entries are shared by every instance. batchRegister runs one call at
+	// a time and clears it when the call ends. batchRegister adds each host it inserts, and
+	// getHostId adds each host it resolves from the repository.
 	private static Map<String, Long> hostIdMap = new LinkedHashMap<>();
 
 	@Autowired
@@ -119,7 +120,7 @@ public class AdminServiceImpl implements AdminService {
 	// same run. Every exception is caught and turned into a fail message, and the History record
 	// is saved in the finally block either way.
 	@Override
-	public WasupMessage batchRegister(XSSFWorkbook workbook) throws WasupException {
+	public synchronized WasupMessage batchRegister(XSSFWorkbook workbook) throws WasupException {
 		WasupMessage message = new WasupMessage();
 		History history = new History();
 
@@ -319,6 +320,7 @@ public class AdminServiceImpl implements AdminService {
 			history.setStatusCode("Failed");
 			history.setMessage("Batch register failed. [Reason] : " + e.getMessage());
 		} finally {
+			hostIdMap.clear();
 			history.setEndDate(new Date());
 			historyRepository.save(history);
 		}
