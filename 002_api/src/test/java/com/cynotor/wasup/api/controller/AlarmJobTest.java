@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cynotor.wasup.agent.websocket.WasupWebSocketClient;
 import com.cynotor.wasup.api.NotificationJobTestSupport;
+import com.cynotor.wasup.api.repository.AlertRepository;
+import com.cynotor.wasup.api.util.GeneralCipherUtil;
+import com.cynotor.wasup.common.domain.Alert;
 import com.cynotor.wasup.common.domain.WebAppServer;
 import com.cynotor.wasup.common.model.Classes;
 import com.cynotor.wasup.common.model.Cpu;
@@ -14,6 +17,10 @@ import com.cynotor.wasup.common.model.Threads;
 import com.cynotor.wasup.common.model.VMStatus;
 import com.cynotor.wasup.common.model.WasupMessage;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -24,6 +31,7 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpMethod;
 import org.springframework.messaging.simp.stomp.StompSession;
 
@@ -36,6 +44,9 @@ class AlarmJobTest extends NotificationJobTestSupport {
     private final BlockingQueue<WasupMessage> browserAlarms = new LinkedBlockingQueue<>();
 
     private long hostId;
+
+    @Autowired
+    private AlertRepository alertRepository;
 
     @BeforeAll
     void openBrowserChannel() throws Exception {
@@ -115,6 +126,29 @@ class AlarmJobTest extends NotificationJobTestSupport {
         Map<?, ?> listed = first(get("/api/admin/alarm?appServerIds=" + server.getId()));
         assertEquals("Critical", listed.get("level"));
         assertEquals("alarm-heap-test", listed.get("webAppServerName"));
+    }
+
+    @Test
+    void aUserFilteringByOneServerSeesOnlyItsAlerts() throws Exception {
+        List<Long> serverIds = new ArrayList<>();
+        for (String name : new String[] {"alarm-filter-a", "alarm-filter-b"}) {
+            Alert alert = new Alert();
+            alert.setWebAppServer(createAppServer(hostId, name));
+            alert.setLevel("Critical");
+            alert.setType("Heap");
+            alert.setMonitorDate(new Date());
+            serverIds.add(alertRepository.save(alert).getWebAppServer().getId());
+        }
+
+        Map<String, Object> member = new HashMap<>();
+        member.put("userId", "alarm-user");
+        member.put("password", GeneralCipherUtil.encrypt("alarm-pw"));
+        member.put("displayName", "Alarm User");
+        member.put("membersRolesDomains", Collections.singletonList(Map.of("roleId", 2, "domainId", 1)));
+        assertEquals("success", post("/api/admin/user", member).get("status"));
+
+        Map<?, ?> page = (Map<?, ?>) exchange(token("alarm-user", "alarm-pw"), HttpMethod.GET, "/api/admin/alarm?appServerIds=" + serverIds.get(0), null, Map.class).getBody().get("data");
+        assertEquals(List.of("alarm-filter-a"), ((List<?>) page.get("content")).stream().map(alert -> ((Map<?, ?>) alert).get("webAppServerName")).collect(Collectors.toList()));
     }
 
     @Test

@@ -234,16 +234,10 @@ public class AlertServiceImpl implements AlertService {
 
         //어플리케이션서버 분류
         if (alert.getAppServerIds() != null){
-            // For non-admins the requested server ids are replaced by every server in their
-            // domains. The server filter is ORed with the host filter, so a row matching either
+            // For non-admins the requested server ids are still limited to their domains by the
+            // filter above. The server filter is ORed with the host filter, so a row matching either
             // list is kept.
-            if(!WebUtil.hasRole(1l)) {
-                if(expr == null) {
-                    expr = qAlert.webAppServer.id.in(webAppServerIdList);
-                } else {
-                    expr = expr.or(qAlert.webAppServer.id.in(webAppServerIdList));
-                }
-            } else if(expr == null) {
+            if(expr == null) {
                 expr = qAlert.webAppServer.id.in(alert.getAppServerIds());
             } else {
                 expr = expr.or(qAlert.webAppServer.id.in(alert.getAppServerIds()));
@@ -369,13 +363,7 @@ public class AlertServiceImpl implements AlertService {
 
         //어플리케이션서버 분류
         if (alert.getAppServerIds() != null){
-            if(!WebUtil.hasRole(1l)) {
-                if(expr == null) {
-                    expr = qAlert.webAppServer.id.in(webAppServerIdList);
-                } else {
-                    expr = expr.or(qAlert.webAppServer.id.in(webAppServerIdList));
-                }
-            } else if(expr == null) {
+            if(expr == null) {
                 expr = qAlert.webAppServer.id.in(alert.getAppServerIds());
             } else {
                 expr = expr.or(qAlert.webAppServer.id.in(alert.getAppServerIds()));
