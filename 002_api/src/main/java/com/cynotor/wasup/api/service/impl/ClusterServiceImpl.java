@@ -268,11 +268,12 @@ public class ClusterServiceImpl implements ClusterService {
 				sessionServer = sessionServerRepository.findById(sessionServer.getId()).orElse(null);
 				sessionServer.setCluster(cluster);
 				try {
-					// A flush failure is only logged. The loop goes on, and the lists below are
-					// built from whatever state the database then holds.
+					// A flush failure is logged and rethrown. The outer catch then records a
+					// Failed history.
 					sessionServerRepository.saveAndFlush(sessionServer);
 				} catch (Exception e) {
 					log.warn("Unhandled exception occurred while flush session server info. [Reason] : {}", e.getMessage());
+					throw e;
 				}
 
 				if (!Objects.equals(beforeClusterId, afterClusterId)) {
@@ -316,7 +317,7 @@ public class ClusterServiceImpl implements ClusterService {
 							}
 						}
 
-						List<SessionServer> beforeSessionServerList = beforeCluster.getSessionServers();
+						List<SessionServer> beforeSessionServerList = sessionServerRepository.findByClusterId(beforeClusterId);
 
 						for (SessionServer ss : beforeSessionServerList) {
 							// beforeServerList was built after the move was flushed, so the
@@ -348,7 +349,7 @@ public class ClusterServiceImpl implements ClusterService {
 							}
 						}
 
-						List<SessionServer> afterSessionServerList = afterCluster.getSessionServers();
+						List<SessionServer> afterSessionServerList = sessionServerRepository.findByClusterId(afterClusterId);
 
 						for (SessionServer ss : afterSessionServerList) {
 							threadPoolExecutor.execute(new SessionClusteringTask(WebUtil.getId(), null, ss, afterServerList, uuid));
