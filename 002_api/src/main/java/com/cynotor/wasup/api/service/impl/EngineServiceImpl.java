@@ -354,7 +354,7 @@ public class EngineServiceImpl implements EngineService {
                 }  else if(engine.getType().equals(EngineType.JIRA) || engine.getType().equals(EngineType.CONFLUENCE) || engine.getType().equals(EngineType.CROWD) || engine.getType().equals(EngineType.BITBUCKET) || engine.getType().equals(EngineType.BAMBOO)) {
                     sb.append("atlassian").append(File.separator);
                 }
-                sb.append(patchFile.getOriginalFilename());
+                sb.append(new File(patchFile.getOriginalFilename()).getName());
 
                 // 위치 설정
                 File file = new File(repositoryPath + sb.toString());
