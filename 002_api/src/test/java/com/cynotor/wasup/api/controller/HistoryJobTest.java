@@ -52,6 +52,17 @@ class HistoryJobTest extends JobTestSupport {
     }
 
     @Test
+    void aProcessListsItsRowsButTheFirstAndAnUnknownProcessNone() {
+        History first = save(null, "history-test first", "Success", new Date());
+        History second = save(null, "history-test second", "Success", new Date());
+        second.setProcessUUID(first.getProcessUUID());
+        historyRepository.save(second);
+
+        assertEquals(List.of("history-test second"), titles((Map<?, ?>) get("/api/history?processUUID=" + first.getProcessUUID()).get("data")));
+        assertEquals(List.of(), titles((Map<?, ?>) get("/api/history?processUUID=" + UUID.randomUUID()).get("data")));
+    }
+
+    @Test
     void unreadHistoryOfTheUserIsListed() {
         // Still running, so the push task leaves it unread.
         History running = save(null, "history-test running", "Running", null);

@@ -398,7 +398,9 @@ public class HistoryServiceImpl extends QuerydslRepositorySupport implements His
             }
 
             historyQueryResults = query.fetchResults();
-            historyQueryResults.getResults().remove(historyQueryResults.getResults().size() - 1);
+            if (!historyQueryResults.getResults().isEmpty()) {
+                historyQueryResults.getResults().remove(historyQueryResults.getResults().size() - 1);
+            }
         }
         return new PageImpl<>(historyQueryResults.getResults(), pageable, historyQueryResults.getTotal());
     }
