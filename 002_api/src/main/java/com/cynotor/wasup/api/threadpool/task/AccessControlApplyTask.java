@@ -207,7 +207,7 @@ public class AccessControlApplyTask extends BaseTask {
                             configFile.setFilePath(filePath);
                             configFile.setContents(configMap.get(filePath));
 
-                            configFileService.saveConfigFile(configFile, history.getTaskUser());
+                            configFileService.saveConfigFile(configFile, memberId);
                         }
                     }
                 }
