@@ -61,6 +61,14 @@ public class SessionServerConfigTask extends BaseTask {
         data.put("isDefault", sessionConfigMap.get("isDefault"));
 
         String sessionId = sessionListener.findSessionId(session.getHost().getId());
+        if (sessionId == null) {
+            History history = historyRepository.findByProcessUUIDAndClusterIdAndSessionServerId(uuid, session.getCluster().getId(), session.getId());
+            history.setStatusCode("Failed");
+            history.setMessage("No connected agent for the session server host.");
+            history.setEndDate(new Date());
+            historyRepository.save(history);
+            return;
+        }
         WasupMessage message = new WasupMessage(8);
         message.setMessage(uuid);
         message.setData(data);
@@ -84,7 +92,7 @@ public class SessionServerConfigTask extends BaseTask {
                 if (result.getStatus().equals(Status.success)) {
                     // A success reply maps config file paths to their contents, and each entry
                     // becomes a ConfigFile of this session server.
-                    Map<String, String> configMap = (Map<String, String>) result.getData();
+                    Map<String, String> configMap = result.getData() != null ? (Map<String, String>) result.getData() : new HashMap<>();
                     ConfigFile configFile = null;
                     for (String filePath : configMap.keySet()) {
                         configFile = new ConfigFile();
