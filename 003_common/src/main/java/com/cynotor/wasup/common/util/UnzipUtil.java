@@ -61,6 +61,8 @@ public class UnzipUtil {
             String root = getRoot(entries);
 
             Path target = Paths.get(dir);
+            Files.createDirectories(target);
+            Path base = target.toRealPath();
             TarArchiveInputStream tarIn = tar ? openTar(archive) : null;
             try {
                 for (int i = 0; i < entries.size(); i++) {
@@ -73,7 +75,11 @@ public class UnzipUtil {
                         continue;
                     }
 
-                    Path out = target.resolve(path);
+                    Path out = base.resolve(path).normalize();
+                    if (!out.startsWith(base)) {
+                        throw new IOException("Entry resolves outside " + base + ": " + entry.getName());
+                    }
+                    checkInside(base, out.getParent());
                     if (entry.isDirectory()) {
                         Files.createDirectories(out);
                         continue;
@@ -110,6 +116,16 @@ public class UnzipUtil {
         } catch (IOException e) {
             logger.error("Failed to extract {} into {}.", archive, dir, e);
             throw new WasupException("Failed to extract " + archive + ": " + e.getMessage(), e);
+        }
+    }
+
+    private static void checkInside(Path base, Path path) throws IOException {
+        Path existing = path;
+        while (!Files.exists(existing)) {
+            existing = existing.getParent();
+        }
+        if (!existing.toRealPath().startsWith(base)) {
+            throw new IOException("Entry resolves outside " + base + ": " + path);
         }
     }
 
