@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 import org.apache.commons.io.FilenameUtils;
 import org.apache.logging.log4j.LogManager;
@@ -127,7 +128,7 @@ public class AtlassianServerService {
 
         String envStr = commonServerService.readConfig(installPath + "/bin/setenv.sh");
 
-        envStr = envStr.replaceAll("JAVA_HOME=.*", "JAVA_HOME=" + data.get("javaHome"));
+        envStr = envStr.replaceAll("JAVA_HOME=.*", Matcher.quoteReplacement("JAVA_HOME=" + data.get("javaHome")));
         envStr = envStr.replaceAll("JVM_MINIMUM_MEMORY=.*", "JVM_MINIMUM_MEMORY=" + data.get("heapMin") + "m");
         envStr = envStr.replaceAll("JVM_MAXIMUM_MEMORY=.*", "JVM_MAXIMUM_MEMORY=" + data.get("heapMax") + "m");
 
