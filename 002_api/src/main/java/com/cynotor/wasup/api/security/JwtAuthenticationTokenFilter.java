@@ -48,7 +48,9 @@ public class JwtAuthenticationTokenFilter extends OncePerRequestFilter {
             try {
                 UserDetails userDetails = userDetailsService.loadUserByUsername(jwtTokenUtil.getUsernameFromToken(authToken));
 
-                if (jwtTokenUtil.validateToken(authToken, userDetails)) {
+                // A refresh token authenticates only the call that renews the tokens.
+                if (jwtTokenUtil.validateToken(authToken, userDetails)
+                        && (!"REFRESH_TOKEN".equals(jwtTokenUtil.getAuthFromToken(authToken)) || "/api/users/refresh".equals(request.getServletPath()))) {
                     UsernamePasswordAuthenticationToken authentication = new UsernamePasswordAuthenticationToken(userDetails, null, userDetails.getAuthorities());
                     authentication.setDetails(new WebAuthenticationDetailsSource().buildDetails(request));
 

@@ -120,6 +120,14 @@ class MemberJobTest extends JobTestSupport {
     }
 
     @Test
+    void aRefreshTokenIsRefusedOnAnyOtherCall() {
+        String refreshToken = (String) data(login("admin", ADMIN_PASSWORD)).get("refreshToken");
+
+        assertEquals(401, exchange(refreshToken, HttpMethod.GET, "/api/admin/user", null, Map.class).getStatusCodeValue());
+        assertEquals("success", refresh(refreshToken).get("status"));
+    }
+
+    @Test
     void browserLogsInOverStompAndGetsTheResultOfItsTask() throws Exception {
         StompSession session = connectStomp();
 
