@@ -119,10 +119,10 @@ public interface HostService {
     public History createHost(Host host, MultipartFile uploadKeyFile) throws WasupException;
 
     /**
-     * Unlike the overload above, this one takes a file path and a HostSummary, and it returns the
-     * Host itself rather than a History record.
+     * Unlike the overload above, this one takes the agent's IP address and a HostSummary, and it
+     * returns the Host itself rather than a History record.
      */
-    Host createHost(String filePath, HostSummary hostSummary) throws WasupException;
+    Host createHost(String clientIp, HostSummary hostSummary) throws WasupException;
 
     /**
      * <pre>
@@ -247,13 +247,13 @@ public interface HostService {
      *          host information
      * @param engine
      *          engine information
-     * @param server
-     *          server name
+     * @param sessionId
+     *          web socket session id of the host's agent
      * @return history
      * @throws WasupException
      *          wasup exception
      */
-    History engineUninstall(EngineType engineType, Host host, Engine engine, String server) throws WasupException;
+    History engineUninstall(EngineType engineType, Host host, Engine engine, String sessionId) throws WasupException;
 
     /**
      * <pre>

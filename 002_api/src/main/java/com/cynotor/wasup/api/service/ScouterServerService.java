@@ -16,38 +16,38 @@ import java.util.List;
 public interface ScouterServerService {
 
     /**
-     * Lists scouter servers by id and user name.
+     * Lists scouter servers by host id, or else by type.
      */
-    List<ScouterServer> getScouterServerList(Long id, String userName) throws WasupException;
+    List<ScouterServer> getScouterServerList(Long hostId, String type) throws WasupException;
 
     ScouterServer getScouterServer(Long id) throws WasupException;
 
     /**
-     * Start, kill, restart and shutdown all take the user name and password with the server
-     * object.
+     * Start, kill, restart and shutdown all take the agent's web socket session id and the process
+     * uuid with the server object.
      */
-    WasupMessage serverStart(ScouterServer scouterServer, String userName, String password) throws WasupException;
+    WasupMessage serverStart(ScouterServer scouterServer, String sessionId, String processUUID) throws WasupException;
 
-    WasupMessage serverKill(ScouterServer scouterServer, String userName, String password) throws WasupException;
+    WasupMessage serverKill(ScouterServer scouterServer, String sessionId, String processUUID) throws WasupException;
 
-    WasupMessage serverRestart(ScouterServer scouterServer, String userName, String password) throws WasupException;
+    WasupMessage serverRestart(ScouterServer scouterServer, String sessionId, String processUUID) throws WasupException;
 
-    WasupMessage serverShutdown(ScouterServer scouterServer, String userName, String password) throws WasupException;
+    WasupMessage serverShutdown(ScouterServer scouterServer, String sessionId, String processUUID) throws WasupException;
 
     /**
-     * In this service the key file is a String, not a MultipartFile as in HostService.
+     * Installs the server through the agent of the given web socket session.
      */
-    History createScouterServer(ScouterServer scouterServer, String uploadKeyFile) throws WasupException;
+    History createScouterServer(ScouterServer scouterServer, String sessionId) throws WasupException;
 
     /**
-     * Overload without a key file.
+     * Overload without a session id: the server is only recorded.
      */
     History createScouterServer(ScouterServer scouterServer) throws WasupException;
 
-    History updateScouterServer(ScouterServer scouterServer, String uploadKeyFile) throws WasupException;
+    History updateScouterServer(ScouterServer scouterServer, String sessionId) throws WasupException;
 
     /**
-     * Overload without a key file.
+     * Overload without a session id: the server is only recorded.
      */
     History updateScouterServer(ScouterServer scouterServer) throws WasupException;
 

@@ -25,33 +25,34 @@ public interface SessionServerService {
     SessionServer getSessionServer(Long id) throws WasupException;
 
     /**
-     * With excludeDeleted set, the lookup leaves out deleted entries.
+     * With writable set, the caller needs write permission on the server's domain.
      */
-    SessionServer getSessionServer(Long id, boolean excludeDeleted) throws WasupException;
+    SessionServer getSessionServer(Long id, boolean writable) throws WasupException;
 
-    History createSessionServer(SessionServer sessionServer, String uploadKeyFile) throws WasupException;
+    History createSessionServer(SessionServer sessionServer, String sessionId) throws WasupException;
 
-    History updateSessionServer(SessionServer sessionServer, String uploadKeyFile) throws WasupException;
+    History updateSessionServer(SessionServer sessionServer, String sessionId) throws WasupException;
 
     /**
-     * Same as the update above, but the caller also supplies a password.
+     * Same as the update above, but under the caller's process uuid.
      */
-    History updateSessionServer(SessionServer sessionServer, String uploadKeyFile, String password) throws WasupException;
+    History updateSessionServer(SessionServer sessionServer, String sessionId, String uuid) throws WasupException;
 
     /**
-     * Start, kill, restart and shutdown each take the key file and the password.
+     * Start, kill, restart and shutdown each take the agent's web socket session id and the
+     * process uuid.
      */
-    WasupMessage serverStart(SessionServer sessionServer, String uploadKeyFile, String password) throws WasupException;
+    WasupMessage serverStart(SessionServer sessionServer, String sessionId, String processUUID) throws WasupException;
 
-    WasupMessage serverKill(SessionServer sessionServer, String uploadKeyFile, String password) throws WasupException;
+    WasupMessage serverKill(SessionServer sessionServer, String sessionId, String processUUID) throws WasupException;
 
-    WasupMessage serverRestart(SessionServer sessionServer, String uploadKeyFile, String password) throws WasupException;
+    WasupMessage serverRestart(SessionServer sessionServer, String sessionId, String processUUID) throws WasupException;
 
-    WasupMessage serverShutdown(SessionServer sessionServer, String uploadKeyFile, String password) throws WasupException;
+    WasupMessage serverShutdown(SessionServer sessionServer, String sessionId, String processUUID) throws WasupException;
 
     /**
-     * Removal takes the server object and the API host, not an id.
+     * Removal takes the server object and the agent's web socket session id, not an id.
      */
-    History removeSessionServer(SessionServer tmp, String apiHost) throws WasupException;
+    History removeSessionServer(SessionServer sessionServer, String sessionId) throws WasupException;
 
 }

@@ -24,44 +24,44 @@ public interface WebServerService {
     List<WebServer> getWebServerList(WebServer search) throws WasupException;
 
     /**
-     * Narrows the search to one engine id.
+     * Keeps only the servers linked to that access control id.
      */
-    List<WebServer> getWebServerList(WebServer search, Long engineId) throws WasupException;
+    List<WebServer> getWebServerList(WebServer search, Long accessControlId) throws WasupException;
 
     WebServer getWebServer(Long id) throws WasupException;
 
     /**
-     * With excludeDeleted set, the lookup leaves out deleted entries.
+     * With writable set, the caller needs write permission on the server's domain.
      */
-    WebServer getWebServer(Long id, boolean excludeDeleted) throws WasupException;
+    WebServer getWebServer(Long id, boolean writable) throws WasupException;
 
     /**
      * Load balance entries are passed with the server on create and update.
      */
-    History createWebServer(WebServer webServer, List<LoadBalanceInfo> loadBalanceInfo, String uploadKeyFile) throws WasupException;
+    History createWebServer(WebServer webServer, List<LoadBalanceInfo> loadBalanceInfo, String sessionId) throws WasupException;
 
-    History updateWebServer(WebServer webServer, List<LoadBalanceInfo> loadBalanceInfo, String uploadKeyFile) throws WasupException;
-
-    /**
-     * Same as the update above, but the caller also supplies a password.
-     */
-    History updateWebServer(WebServer webServer, List<LoadBalanceInfo> loadBalanceInfo, String uploadKeyFile, String password) throws WasupException;
+    History updateWebServer(WebServer webServer, List<LoadBalanceInfo> loadBalanceInfo, String sessionId) throws WasupException;
 
     /**
-     * All server control calls take the key file and the password.
+     * Same as the update above, but under the caller's process uuid.
      */
-    WasupMessage serverStart(WebServer webServer, String uploadKeyFile, String password) throws WasupException;
+    History updateWebServer(WebServer webServer, List<LoadBalanceInfo> loadBalanceInfo, String sessionId, String uuid) throws WasupException;
 
-    WasupMessage serverKill(WebServer webServer, String uploadKeyFile, String password) throws WasupException;
+    /**
+     * All server control calls take the agent's web socket session id and the process uuid.
+     */
+    WasupMessage serverStart(WebServer webServer, String sessionId, String processUUID) throws WasupException;
 
-    WasupMessage serverRestart(WebServer webServer, String uploadKeyFile, String password) throws WasupException;
+    WasupMessage serverKill(WebServer webServer, String sessionId, String processUUID) throws WasupException;
 
-    WasupMessage serverShutdown(WebServer webServer, String uploadKeyFile, String password) throws WasupException;
+    WasupMessage serverRestart(WebServer webServer, String sessionId, String processUUID) throws WasupException;
 
-    History removeWebServer(WebServer webServer, String uploadKeyFile) throws WasupException;
+    WasupMessage serverShutdown(WebServer webServer, String sessionId, String processUUID) throws WasupException;
+
+    History removeWebServer(WebServer webServer, String sessionId) throws WasupException;
 
     /**
      * Reload is a separate action from restart.
      */
-    WasupMessage serverReload(WebServer webServer, String uploadKeyFile, String password) throws WasupException;
+    WasupMessage serverReload(WebServer webServer, String sessionId, String processUUID) throws WasupException;
 }

@@ -21,9 +21,9 @@ public interface WizardService {
     public Wizard createWizard(Wizard wizard) throws WasupException;
 
     /**
-     * Overload with an int option.
+     * Overload with the History code to record.
      */
-    public Wizard createWizard(Wizard wizard, int option) throws WasupException;
+    public Wizard createWizard(Wizard wizard, int code) throws WasupException;
 
     /**
      * Returns the wizard state as string pairs.
