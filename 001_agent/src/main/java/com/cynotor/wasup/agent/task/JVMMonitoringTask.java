@@ -20,8 +20,8 @@ public class JVMMonitoringTask extends AbstractMonitoringTask {
                     public void run() {
                         try {
                             WasupMessage message = new WasupMessage(64);
-                            Long pid = MonitoringRequest.getRmiPortMap().get(rmiPort);
-                            message.setData(JMXUtil.getStatus(pid, rmiPort));
+                            Long webAppServerId = MonitoringRequest.getRmiPortMap().get(rmiPort);
+                            message.setData(JMXUtil.getStatus(webAppServerId, rmiPort));
 
                             webSocketClient.send("/app/monitor", message);
 
