@@ -62,7 +62,7 @@ class AtlassianServerJobTest extends JobTestSupport {
     }
 
     private String params(int heapMax) {
-        return "hostId=" + hostId + "&engineId=" + engine.getId() + "&name=h12-jira&javaHome=" + System.getProperty("java.home")
+        return "hostId=" + hostId + "&engineId=" + engine.getId() + "&name=atlassian-jira&javaHome=" + System.getProperty("java.home")
                 + "&installPath=" + tmp.resolve("jira") + "&applicationHome=" + tmp.resolve("jira-home")
                 + "&runUser=" + System.getProperty("user.name") + "&serverUrl=http://127.0.0.1:" + PORT + "&heapMin=64&heapMax=" + heapMax;
     }
@@ -105,7 +105,7 @@ class AtlassianServerJobTest extends JobTestSupport {
     @Order(2)
     void listsAndReadsIt() {
         List<?> servers = (List<?>) get("/api/servers/atlassian?hostId=" + hostId).get("data");
-        assertTrue(servers.stream().anyMatch(s -> "h12-jira".equals(((Map<?, ?>) s).get("name"))));
+        assertTrue(servers.stream().anyMatch(s -> "atlassian-jira".equals(((Map<?, ?>) s).get("name"))));
 
         assertEquals(tmp.resolve("jira").toString(), data(get("/api/servers/atlassian/" + serverId)).get("installPath"));
     }

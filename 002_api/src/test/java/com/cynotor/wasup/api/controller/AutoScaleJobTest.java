@@ -67,9 +67,9 @@ class AutoScaleJobTest extends ClusterJobSupport {
         engineHome(dolly, originId, "dolly");
         engineHome(wasup, originId, "wasup");
 
-        domainId = ((Number) data(post("/api/domain?name=h11-scaled&clusterId=1", null)).get("domainId")).longValue();
-        ss = installSessionServer(originId, 1, dolly, "H11 SS Origin", dir.resolve("ss-origin"), 22622, 22950, 22690);
-        was = installAppServer(originId, domainId, wasup, "h11-was-origin", dir.resolve("was-origin"), 22700);
+        domainId = ((Number) data(post("/api/domain?name=scale-domain&clusterId=1", null)).get("domainId")).longValue();
+        ss = installSessionServer(originId, 1, dolly, "Scale SS Origin", dir.resolve("ss-origin"), 22622, 22950, 22690);
+        was = installAppServer(originId, domainId, wasup, "scale-was-origin", dir.resolve("was-origin"), 22700);
     }
 
     // The copies and the clone go, so that no row is left pointing at a host that is gone.
@@ -111,7 +111,7 @@ class AutoScaleJobTest extends ClusterJobSupport {
 
         BlockingQueue<WasupMessage> replies = subscribe(clone, "/user/queue/reply");
         HostSummary summary = new HostSummary();
-        summary.setHostname("h11-clone");
+        summary.setHostname("scale-clone");
         WasupMessage init = new WasupMessage(1);
         init.setData(summary);
         WasupMessage reply = sendUntilAnswered(clone, "/app/init", init, replies);
@@ -127,9 +127,9 @@ class AutoScaleJobTest extends ClusterJobSupport {
         scale.setData(host);
         clone.send("/app/scale", scale);
 
-        await(() -> copyOf(appServerRepository.findByHostId(cloneId), "h11-was-origin") != null
-                && sessionServerRepository.findByHostId(cloneId).stream().anyMatch(s -> "H11 SS Origin".equals(s.getName())), "the copies");
-        WebAppServer copy = copyOf(appServerRepository.findByHostId(cloneId), "h11-was-origin");
+        await(() -> copyOf(appServerRepository.findByHostId(cloneId), "scale-was-origin") != null
+                && sessionServerRepository.findByHostId(cloneId).stream().anyMatch(s -> "Scale SS Origin".equals(s.getName())), "the copies");
+        WebAppServer copy = copyOf(appServerRepository.findByHostId(cloneId), "scale-was-origin");
         assertEquals(dir.resolve("was-origin").toString(), copy.getInstallPath());
         assertEquals(22780, copy.getHttpPort());
 

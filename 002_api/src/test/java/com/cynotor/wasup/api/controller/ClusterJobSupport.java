@@ -45,7 +45,7 @@ abstract class ClusterJobSupport extends JobTestSupport {
 
     @BeforeAll
     void temporaryFolder() throws IOException {
-        dir = Files.createTempDirectory("h11-" + getClass().getSimpleName());
+        dir = Files.createTempDirectory(getClass().getSimpleName());
     }
 
     // Runs after the subclass's @AfterAll, which kills the servers. The engines installed into

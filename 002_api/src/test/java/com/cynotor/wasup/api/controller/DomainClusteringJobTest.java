@@ -56,9 +56,9 @@ class DomainClusteringJobTest extends ClusterJobSupport {
 
         // No REST path makes a cluster; ClusterService.createCluster is the program's own writer.
         Cluster cluster = new Cluster();
-        cluster.setName("h11-cluster");
+        cluster.setName("clustering-cluster");
         long clusterId = clusterService.createCluster(cluster).getClusterId();
-        domainId = ((Number) data(post("/api/domain?name=h11-clustered&clusterId=" + clusterId, null)).get("domainId")).longValue();
+        domainId = ((Number) data(post("/api/domain?name=clustering-clustered&clusterId=" + clusterId, null)).get("domainId")).longValue();
     }
 
     @AfterAll
@@ -71,9 +71,9 @@ class DomainClusteringJobTest extends ClusterJobSupport {
     @Test
     @Order(1)
     void twoSessionServersAndAnAppServerJoinTheDomainAndNameBothPeers() {
-        ssB = installSessionServer(hostId, 1, dolly, "H11 SS B", dir.resolve("ss-b"), 22322, 22900, 22190);
-        ssC = installSessionServer(hostId, 1, dolly, "H11 SS C", dir.resolve("ss-c"), 22323, 22901, 22191);
-        wasX = installAppServer(hostId, 1, wasup, "h11-was-x", dir.resolve("was-x"), 22100);
+        ssB = installSessionServer(hostId, 1, dolly, "Clustering SS B", dir.resolve("ss-b"), 22322, 22900, 22190);
+        ssC = installSessionServer(hostId, 1, dolly, "Clustering SS C", dir.resolve("ss-c"), 22323, 22901, 22191);
+        wasX = installAppServer(hostId, 1, wasup, "clustering-was-x", dir.resolve("was-x"), 22100);
 
         assertSuccess(finished(put("/api/domain/" + domainId + "/session?sessionServerIds=" + ssB + "," + ssC, null)));
         assertSuccess(finished(put("/api/domain/" + domainId + "/app?appServerIds=" + wasX, null)));
@@ -90,7 +90,7 @@ class DomainClusteringJobTest extends ClusterJobSupport {
 
         Map<String, Object> was = data(get("/api/servers/app/" + wasX));
         assertEquals(domainId, ((Number) was.get("domainId")).longValue());
-        assertEquals("h11-cluster", data(get("/api/servers/session/" + ssB)).get("clusterName"));
+        assertEquals("clustering-cluster", data(get("/api/servers/session/" + ssB)).get("clusterName"));
     }
 
     private List<History> clusterings() {
@@ -103,7 +103,7 @@ class DomainClusteringJobTest extends ClusterJobSupport {
     @Test
     @Order(2)
     void aWebServerJoinsTheDomainAndGetsItsLoadBalancingConfig() {
-        long web = installWebServer(hostId, 1, EngineFixtures.nginx(context), "h11-nginx", dir.resolve("nginx"), 22380);
+        long web = installWebServer(hostId, 1, EngineFixtures.nginx(context), "clustering-nginx", dir.resolve("nginx"), 22380);
 
         History joined = finished(put("/api/domain/" + domainId + "/web?webServerIds=" + web, null));
         assertSuccess(joined);

@@ -42,7 +42,7 @@ import org.springframework.test.util.ReflectionTestUtils;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ScouterServerJobTest extends JobTestSupport {
 
-    private static final String NAME = "h12-scouter";
+    private static final String NAME = "scouter-server";
 
     @TempDir
     static Path tmp;
@@ -181,7 +181,7 @@ class ScouterServerJobTest extends JobTestSupport {
         ScouterServer unlinked = new ScouterServer();
         unlinked.setHost(hostRepository.findById(hostId).get());
         unlinked.setEngine(engineRepository.save(other));
-        unlinked.setName("h12-unlinked");
+        unlinked.setName("scouter-unlinked");
         unlinked.setIpAddress("127.0.0.1");
         unlinked = scouterServerRepository.save(unlinked);
 

@@ -31,7 +31,7 @@ import org.springframework.context.ApplicationContext;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ScouterServerWithoutHostJobTest extends JobTestSupport {
 
-    private static final String NAME = "h12-external";
+    private static final String NAME = "scouter-external";
 
     @TempDir
     static Path tmp;
@@ -90,7 +90,7 @@ class ScouterServerWithoutHostJobTest extends JobTestSupport {
         try {
             Path installPath = tmp.resolve("app");
             long historyId = ((Number) data(post("/api/servers/app?domainId=1&hostId=" + hostId + "&engineId=" + wasup.getId()
-                    + "&javaHome=" + System.getProperty("java.home") + "&installPath=" + installPath + "&name=h12-app"
+                    + "&javaHome=" + System.getProperty("java.home") + "&installPath=" + installPath + "&name=scouter-app"
                     + "&httpPort=23120&ajpPort=23121&rmiPort=23122&shutdownPort=23123&monitoringYn=N&sessionTimeout=30"
                     + "&runUser=" + System.getProperty("user.name") + "&scouterServerId=" + serverId
                     + "&heapCritical=90&heapWarning=70&heapAlarmYn=N", null)).get("id")).longValue();
@@ -98,7 +98,7 @@ class ScouterServerWithoutHostJobTest extends JobTestSupport {
             assertEquals("Success", history.getStatusCode(), history.getMessage());
 
             String scouterConf = Files.readString(installPath.resolve("scouter/conf/scouter.conf"));
-            assertTrue(scouterConf.contains("obj_name=h12-app\n"), scouterConf);
+            assertTrue(scouterConf.contains("obj_name=scouter-app\n"), scouterConf);
             assertTrue(scouterConf.contains("net_collector_ip=127.0.0.1\n"), scouterConf);
             assertTrue(scouterConf.contains("net_collector_tcp_port=23111\n"), scouterConf);
             assertTrue(scouterConf.contains("net_collector_udp_port=23111\n"), scouterConf);

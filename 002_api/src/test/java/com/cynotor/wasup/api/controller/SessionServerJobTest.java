@@ -55,11 +55,11 @@ class SessionServerJobTest extends ClusterJobSupport {
     @Test
     @Order(1)
     void installWritesTheInstanceFiles() {
-        id = installSessionServer(hostId, 1, dolly, "H11 SS One", installPath, 22222, 22800, 22099);
+        id = installSessionServer(hostId, 1, dolly, "Session SS One", installPath, 22222, 22800, 22099);
 
         Path properties = installPath.resolve("conf/dolly.properties");
         awaitFile(properties, "dolly.hotrod.port=22222", "dolly.jgroups.tcp.bind.port=22800", "dolly.jgroups.tcp.initial.hosts=127.0.0.1[22800]");
-        awaitFile(installPath.resolve("bin/env.sh"), "CLUSTER_NODE_NAME=h11-ss-one", "RMI_PORT=22099", "DOLLY_HOME=");
+        awaitFile(installPath.resolve("bin/env.sh"), "CLUSTER_NODE_NAME=session-ss-one", "RMI_PORT=22099", "DOLLY_HOME=");
     }
 
     @Test
@@ -69,7 +69,7 @@ class SessionServerJobTest extends ClusterJobSupport {
         assertTrue(list.stream().anyMatch(s -> ((Number) ((Map<?, ?>) s).get("id")).longValue() == id));
 
         Map<String, Object> server = data(get("/api/servers/session/" + id));
-        assertEquals("H11 SS One", server.get("name"));
+        assertEquals("Session SS One", server.get("name"));
         assertEquals("Default", server.get("clusterName"));
         assertEquals("dolly", server.get("engineName"));
     }
@@ -86,7 +86,7 @@ class SessionServerJobTest extends ClusterJobSupport {
         Map<String, Object> logview = get("/api/servers/session/" + id + "/logview");
         assertEquals("success", logview.get("status"));
         Map<String, Object> paramMap = data(logview);
-        assertEquals(installPath + "/logs/h11-ss-one.out", paramMap.get("fileName"));
+        assertEquals(installPath + "/logs/session-ss-one.out", paramMap.get("fileName"));
 
         StompSession browser = connectStomp();
         try {
@@ -115,7 +115,7 @@ class SessionServerJobTest extends ClusterJobSupport {
     @Order(4)
     void changeAloneAndInBulk() {
         History history = finished(put("/api/servers/session/" + id + "?hostId=" + hostId + "&clusterId=1&engineId=" + dolly.getId()
-                + "&javaHome=" + System.getProperty("java.home") + "&installPath=" + installPath + "&name=H11 SS One"
+                + "&javaHome=" + System.getProperty("java.home") + "&installPath=" + installPath + "&name=Session SS One"
                 + "&hotrodPort=22223&jgroupsPort=22801&rmiPort=22098", null));
         assertSuccess(history);
         assertEquals(447, history.getCode());

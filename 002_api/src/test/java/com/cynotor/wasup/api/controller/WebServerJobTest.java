@@ -120,7 +120,7 @@ class WebServerJobTest extends JobTestSupport {
         wasup = engineOnHost(EngineFixtures.wasup(context), "wasup");
         apache = engineOnHost(EngineFixtures.apache(context), "apache");
         nginx = engineOnHost(EngineFixtures.nginx(context), "nginx");
-        domainId = ((Number) data(post("/api/domain?name=h10-web&clusterId=1", null)).get("domainId")).longValue();
+        domainId = ((Number) data(post("/api/domain?name=web-domain&clusterId=1", null)).get("domainId")).longValue();
 
         MultiValueMap<String, String> app = new LinkedMultiValueMap<>();
         app.add("domainId", Long.toString(domainId));
@@ -128,7 +128,7 @@ class WebServerJobTest extends JobTestSupport {
         app.add("engineId", Long.toString(wasup.getId()));
         app.add("javaHome", System.getProperty("java.home"));
         app.add("installPath", tmp.resolve("app").toString());
-        app.add("name", "h10-app");
+        app.add("name", "web-app");
         app.add("portOffset", "0");
         app.add("httpPort", Integer.toString(APP_HTTP_PORT));
         app.add("ajpPort", Integer.toString(APP_AJP_PORT));
@@ -170,11 +170,11 @@ class WebServerJobTest extends JobTestSupport {
     @Test
     @Order(1)
     void installWritesBothInstancesAndTheirConfigFileVersions() throws IOException {
-        apacheId = install(server("h10-apache", "apache", apache, APACHE_PORT, "/*"));
-        nginxId = install(server("h10-nginx", "nginx", nginx, NGINX_PORT, "/"));
+        apacheId = install(server("web-apache", "apache", apache, APACHE_PORT, "/*"));
+        nginxId = install(server("web-nginx", "nginx", nginx, NGINX_PORT, "/"));
 
         Map<String, Object> read = data(get("/api/servers/web/" + apacheId));
-        assertEquals("h10-apache", read.get("name"));
+        assertEquals("web-apache", read.get("name"));
         assertEquals("apache", read.get("engineName"));
         assertEquals(APACHE_PORT, read.get("httpPort"));
         List<Long> listed = ids(get("/api/servers/web?hostId=" + hostId));
@@ -239,7 +239,7 @@ class WebServerJobTest extends JobTestSupport {
             assertEquals("Success", config.getStatusCode(), config.getMessage());
         }
         String workers = Files.readString(tmp.resolve("apache/conf/modjk/workers.properties"));
-        assertTrue(workers.contains("worker.h10-app-1.port=" + APP_AJP_PORT), workers);
+        assertTrue(workers.contains("worker.web-app-1.port=" + APP_AJP_PORT), workers);
         String upstream = Files.readString(tmp.resolve("nginx/conf.d/upstream.conf"));
         assertTrue(upstream.contains(":" + APP_HTTP_PORT + ";"), upstream);
         assertEquals(workers, versions(apacheId, "workers.properties").get(0).get("contents"));
@@ -268,9 +268,9 @@ class WebServerJobTest extends JobTestSupport {
                 assertTrue(((String) view.get("destination")).startsWith("/topic/host/" + hostId + "/"));
             }
             await(() -> {
-                body("http://127.0.0.1:" + APACHE_PORT + "/h10-apache-log");
-                body("http://127.0.0.1:" + NGINX_PORT + "/h10-nginx-log");
-                return lines.received("/h10-apache-log") && lines.received("/h10-nginx-log");
+                body("http://127.0.0.1:" + APACHE_PORT + "/web-apache-log");
+                body("http://127.0.0.1:" + NGINX_PORT + "/web-nginx-log");
+                return lines.received("/web-apache-log") && lines.received("/web-nginx-log");
             }, "the access log lines");
         }
         assertEquals("fail", get("/api/servers/web/" + apacheId + "/logview?logType=other").get("status"));
@@ -280,7 +280,7 @@ class WebServerJobTest extends JobTestSupport {
     @Order(6)
     void anAccessRuleAppliedDeniesLoopbackUntilItIsRemoved() throws IOException {
         Map<String, Object> rule = new HashMap<>();
-        rule.put("name", "h10-deny-loopback");
+        rule.put("name", "web-deny-loopback");
         rule.put("type", "IP");
         rule.put("deny", "10.0.0.1");
         rule.put("position", "deny");
@@ -355,7 +355,7 @@ class WebServerJobTest extends JobTestSupport {
     @Order(8)
     void changeAndBulkEditRewriteTheInstances() throws IOException {
         // Without webAppServers both leave the app server, so they can be removed afterwards.
-        MultiValueMap<String, String> changed = server("h10-apache", "apache", apache, APACHE_PORT, "/app/*");
+        MultiValueMap<String, String> changed = server("web-apache", "apache", apache, APACHE_PORT, "/app/*");
         changed.add("description", "changed");
         int sslPort = APACHE_PORT - 36;
         changed.set("sslPort", Integer.toString(sslPort));
@@ -390,7 +390,7 @@ class WebServerJobTest extends JobTestSupport {
         rule.put("deny", "10.0.0.2");
         rule.put("position", "deny");
         for (int i = 0; i < ruleIds.length; i++) {
-            rule.put("name", "h10-position-" + i);
+            rule.put("name", "web-position-" + i);
             long id = ((Number) data(post("/api/admin/acl", rule)).get("id")).longValue();
             assertEquals("success", put("/api/admin/acl/" + id + "/apply?webServerIds=" + nginxId, null).get("status"));
             finished(101, nginxId, h -> Long.valueOf(id).equals(h.getAccessControlId()));

@@ -30,9 +30,9 @@ class WizardJobTest extends ClusterJobSupport {
         Engine wasup = EngineFixtures.wasup(context);
         engineHome(wasup, hostId, "wasup");
 
-        domainId = ((Number) data(post("/api/domain?name=h11-wizard&clusterId=1", null)).get("domainId")).longValue();
-        first = installAppServer(hostId, domainId, wasup, "h11-was-first", dir.resolve("was-first"), 22400);
-        second = installAppServer(hostId, 1, wasup, "h11-was-second", dir.resolve("was-second"), 22500);
+        domainId = ((Number) data(post("/api/domain?name=wizard-domain&clusterId=1", null)).get("domainId")).longValue();
+        first = installAppServer(hostId, domainId, wasup, "wizard-was-first", dir.resolve("was-first"), 22400);
+        second = installAppServer(hostId, 1, wasup, "wizard-was-second", dir.resolve("was-second"), 22500);
     }
 
     @AfterAll
