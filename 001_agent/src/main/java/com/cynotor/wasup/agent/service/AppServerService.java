@@ -541,8 +541,8 @@ public class AppServerService {
 
         try {
             String path             = (String) data.get("path");
-            List<Datasource> addList = (List<Datasource>) JsonUtil.convertValue(data.get("addList"), new TypeReference<List<Datasource>>() {} );
-            List<Datasource> deleteList = (List<Datasource>) JsonUtil.convertValue(data.get("deleteList"), new TypeReference<List<Datasource>>() {} );
+            List<Datasource> addList = JsonUtil.convertValue(data.get("addList"), new TypeReference<List<Datasource>>() {} );
+            List<Datasource> deleteList = JsonUtil.convertValue(data.get("deleteList"), new TypeReference<List<Datasource>>() {} );
             String downloadUrl      = (String) data.get("downloadUrl");
             String version          = (String) data.get("version");
 
@@ -607,7 +607,7 @@ public class AppServerService {
         try {
             String path         = (String) data.get("path");
             String datasourcePassword = (String) data.get("datasourcePassword");
-            Datasource datasource   = (Datasource) JsonUtil.convertValue(data.get("datasource"), new TypeReference<Datasource>() {} );
+            Datasource datasource   = JsonUtil.convertValue(data.get("datasource"), new TypeReference<Datasource>() {} );
 
             if (StringUtils.isEmpty(path)) {
                 throw new WasupException("path must not be null.");
@@ -721,8 +721,8 @@ public class AppServerService {
 
         try {
             String path             = (String) data.get("path");
-            List<Application> addList = (List<Application>) JsonUtil.convertValue(data.get("addList"), new TypeReference<List<Application>>() {} );
-            List<Application> deleteList = (List<Application>) JsonUtil.convertValue(data.get("deleteList"), new TypeReference<List<Application>>() {} );
+            List<Application> addList = JsonUtil.convertValue(data.get("addList"), new TypeReference<List<Application>>() {} );
+            List<Application> deleteList = JsonUtil.convertValue(data.get("deleteList"), new TypeReference<List<Application>>() {} );
             String downloadUrl      = (String) data.get("downloadUrl");
 
             if (StringUtils.isEmpty(path)) {

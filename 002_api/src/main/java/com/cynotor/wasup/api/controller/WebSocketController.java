@@ -182,7 +182,7 @@ public class WebSocketController {
                 // Register Browser Session
                 // Session ID is UUID of browser.
                 //
-                String uuid = (String) headerAccessor.getSessionId();
+                String uuid = headerAccessor.getSessionId();
 
                 BrowserSession browserSession = new BrowserSession();
                 browserSession.setSessionId(headerAccessor.getSessionId());

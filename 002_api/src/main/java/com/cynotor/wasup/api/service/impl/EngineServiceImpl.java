@@ -102,7 +102,7 @@ public class EngineServiceImpl implements EngineService {
             if(e.getWebAppServers() != null) {
                 Iterator<WebAppServer> it = e.getWebAppServers().iterator();
                 while(it.hasNext()) {
-                    WebAppServer was = (WebAppServer)it.next();
+                    WebAppServer was = it.next();
                     if(!WebUtil.hasReadPermission(was.getDomain().getId())) {
                         it.remove();
                     }
@@ -112,7 +112,7 @@ public class EngineServiceImpl implements EngineService {
             if(e.getWebServers() != null) {
                 Iterator<WebServer> it = e.getWebServers().iterator();
                 while(it.hasNext()) {
-                    WebServer ws = (WebServer)it.next();
+                    WebServer ws = it.next();
                     if(!WebUtil.hasReadPermission(ws.getDomain().getId())) {
                         it.remove();
                     }
@@ -122,7 +122,7 @@ public class EngineServiceImpl implements EngineService {
             if(e.getSessionServers() != null) {
                 Iterator<SessionServer> it = e.getSessionServers().iterator();
                 while(it.hasNext()) {
-                    SessionServer ss = (SessionServer)it.next();
+                    SessionServer ss = it.next();
 
                     // A session server is kept if any domain of its cluster is readable; a cluster
                     // with no domains leaves it removed.
@@ -179,7 +179,7 @@ public class EngineServiceImpl implements EngineService {
         if(e != null) {
             Iterator<WebAppServer> it = e.getWebAppServers().iterator();
             while(it.hasNext()) {
-                WebAppServer was = (WebAppServer)it.next();
+                WebAppServer was = it.next();
                 if(!WebUtil.hasReadPermission(was.getDomain().getId())) {
                     it.remove();
                 }
@@ -187,7 +187,7 @@ public class EngineServiceImpl implements EngineService {
 
             Iterator<WebServer> it1 = e.getWebServers().iterator();
             while(it1.hasNext()) {
-                WebServer ws = (WebServer)it1.next();
+                WebServer ws = it1.next();
                 if(!WebUtil.hasReadPermission(ws.getDomain().getId())) {
                     it1.remove();
                 }
@@ -195,7 +195,7 @@ public class EngineServiceImpl implements EngineService {
 
             Iterator<SessionServer> it2 = e.getSessionServers().iterator();
             while(it2.hasNext()) {
-                SessionServer ss = (SessionServer)it2.next();
+                SessionServer ss = it2.next();
 
                 // A session server is kept if any domain of its cluster is readable; a cluster
                 // with no domains leaves it removed.
@@ -255,7 +255,7 @@ public class EngineServiceImpl implements EngineService {
         for(Engine e : engineList) {
             Iterator<WebAppServer> it = e.getWebAppServers().iterator();
             while(it.hasNext()) {
-                WebAppServer was = (WebAppServer)it.next();
+                WebAppServer was = it.next();
                 if(!WebUtil.hasReadPermission(was.getDomain().getId())) {
                     it.remove();
                 }
@@ -263,7 +263,7 @@ public class EngineServiceImpl implements EngineService {
 
             Iterator<WebServer> it1 = e.getWebServers().iterator();
             while(it1.hasNext()) {
-                WebServer ws = (WebServer)it1.next();
+                WebServer ws = it1.next();
                 if(!WebUtil.hasReadPermission(ws.getDomain().getId())) {
                     it1.remove();
                 }
@@ -271,7 +271,7 @@ public class EngineServiceImpl implements EngineService {
 
             Iterator<SessionServer> it2 = e.getSessionServers().iterator();
             while(it2.hasNext()) {
-                SessionServer ss = (SessionServer)it2.next();
+                SessionServer ss = it2.next();
 
                 // A session server is kept if any domain of its cluster is readable; a cluster
                 // with no domains leaves it removed.

@@ -68,10 +68,10 @@ public class SessionClusteringTask extends BaseTask {
         this.sequence = SEQUENCE.incrementAndGet();
         LATEST.merge(target, sequence, Math::max);
 
-        historyRepository = (HistoryRepository) AppContext.getApplicationContext().getBean(HistoryRepository.class);
-        configFileService = (ConfigFileService) AppContext.getApplicationContext().getBean(ConfigFileService.class);
-        sessionListener = (WasupSessionListener) AppContext.getApplicationContext().getBean(WasupSessionListener.class);
-        simpMessagingTemplate = (SimpMessagingTemplate) AppContext.getApplicationContext().getBean(SimpMessagingTemplate.class);
+        historyRepository = AppContext.getApplicationContext().getBean(HistoryRepository.class);
+        configFileService = AppContext.getApplicationContext().getBean(ConfigFileService.class);
+        sessionListener = AppContext.getApplicationContext().getBean(WasupSessionListener.class);
+        simpMessagingTemplate = AppContext.getApplicationContext().getBean(SimpMessagingTemplate.class);
     }
 
     // A server may be sent several clusterings at once (one per server a call moves, and one per

@@ -42,10 +42,10 @@ public class SessionServerConfigTask extends BaseTask {
         this.sessionConfigMap = sessionConfigMap;
         this.initialHosts = initialHosts;
 
-        historyRepository = (HistoryRepository) AppContext.getApplicationContext().getBean(HistoryRepository.class);
-        configFileService = (ConfigFileService) AppContext.getApplicationContext().getBean(ConfigFileService.class);
-        sessionListener = (WasupSessionListener) AppContext.getApplicationContext().getBean(WasupSessionListener.class);
-        simpMessagingTemplate = (SimpMessagingTemplate) AppContext.getApplicationContext().getBean(SimpMessagingTemplate.class);
+        historyRepository = AppContext.getApplicationContext().getBean(HistoryRepository.class);
+        configFileService = AppContext.getApplicationContext().getBean(ConfigFileService.class);
+        sessionListener = AppContext.getApplicationContext().getBean(WasupSessionListener.class);
+        simpMessagingTemplate = AppContext.getApplicationContext().getBean(SimpMessagingTemplate.class);
     }
 
     @Override

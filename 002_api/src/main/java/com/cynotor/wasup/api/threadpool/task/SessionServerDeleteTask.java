@@ -48,12 +48,12 @@ public class SessionServerDeleteTask extends BaseTask {
         this.history = history;
         this.sessionId = sessionId;
 
-        clusterService = (ClusterService) AppContext.getApplicationContext().getBean(ClusterService.class);
-        sessionServerRepository = (SessionServerRepository) AppContext.getApplicationContext().getBean(SessionServerRepository.class);
-        historyRepository = (HistoryRepository) AppContext.getApplicationContext().getBean(HistoryRepository.class);
-        simpMessagingTemplate = (SimpMessagingTemplate) AppContext.getApplicationContext().getBean(SimpMessagingTemplate.class);
-        sessionListener = (WasupSessionListener) AppContext.getApplicationContext().getBean(WasupSessionListener.class);
-        threadPoolExecutor = (WasupThreadPoolExecutor) AppContext.getApplicationContext().getBean(WasupThreadPoolExecutor.class);
+        clusterService = AppContext.getApplicationContext().getBean(ClusterService.class);
+        sessionServerRepository = AppContext.getApplicationContext().getBean(SessionServerRepository.class);
+        historyRepository = AppContext.getApplicationContext().getBean(HistoryRepository.class);
+        simpMessagingTemplate = AppContext.getApplicationContext().getBean(SimpMessagingTemplate.class);
+        sessionListener = AppContext.getApplicationContext().getBean(WasupSessionListener.class);
+        threadPoolExecutor = AppContext.getApplicationContext().getBean(WasupThreadPoolExecutor.class);
     }
 
     @Override

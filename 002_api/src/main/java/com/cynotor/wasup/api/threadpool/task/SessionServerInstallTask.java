@@ -54,12 +54,12 @@ public class SessionServerInstallTask extends BaseTask {
         this.downloadUrl = downloadUrl;
         this.engineHome = engineHome;
 
-        sessionServerRepository = (SessionServerRepository) AppContext.getApplicationContext().getBean(SessionServerRepository.class);
-        historyRepository = (HistoryRepository) AppContext.getApplicationContext().getBean(HistoryRepository.class);
-        configFileService = (ConfigFileService) AppContext.getApplicationContext().getBean(ConfigFileService.class);
-        simpMessagingTemplate = (SimpMessagingTemplate) AppContext.getApplicationContext().getBean(SimpMessagingTemplate.class);
-        sessionListener = (WasupSessionListener) AppContext.getApplicationContext().getBean(WasupSessionListener.class);
-        threadPoolExecutor = (WasupThreadPoolExecutor) AppContext.getApplicationContext().getBean(WasupThreadPoolExecutor.class);
+        sessionServerRepository = AppContext.getApplicationContext().getBean(SessionServerRepository.class);
+        historyRepository = AppContext.getApplicationContext().getBean(HistoryRepository.class);
+        configFileService = AppContext.getApplicationContext().getBean(ConfigFileService.class);
+        simpMessagingTemplate = AppContext.getApplicationContext().getBean(SimpMessagingTemplate.class);
+        sessionListener = AppContext.getApplicationContext().getBean(WasupSessionListener.class);
+        threadPoolExecutor = AppContext.getApplicationContext().getBean(WasupThreadPoolExecutor.class);
     }
 
     @Override
