@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.lang.reflect.Type;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -98,6 +99,17 @@ public abstract class JobTestSupport {
         body.put("password", GeneralCipherUtil.encrypt(password));
 
         return restTemplate.postForObject("/api/users/login", body, Map.class);
+    }
+
+    /** A user with role 2 (user) in domain 1; returns its member id. */
+    protected long createUser(String userId, String password) {
+        Map<String, Object> member = new HashMap<>();
+        member.put("userId", userId);
+        member.put("password", GeneralCipherUtil.encrypt(password));
+        member.put("displayName", userId.substring(0, 1).toUpperCase() + userId.substring(1));
+        member.put("membersRolesDomains", Collections.singletonList(Map.of("roleId", 2, "domainId", 1)));
+
+        return ((Number) ((Map<?, ?>) post("/api/admin/user", member).get("data")).get("id")).longValue();
     }
 
     protected String token(String userId, String password) {

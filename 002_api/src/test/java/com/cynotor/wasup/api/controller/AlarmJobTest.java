@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.cynotor.wasup.agent.websocket.WasupWebSocketClient;
 import com.cynotor.wasup.api.NotificationJobTestSupport;
 import com.cynotor.wasup.api.repository.AlertRepository;
-import com.cynotor.wasup.api.util.GeneralCipherUtil;
 import com.cynotor.wasup.common.domain.Alert;
 import com.cynotor.wasup.common.domain.WebAppServer;
 import com.cynotor.wasup.common.model.Classes;
@@ -18,9 +17,7 @@ import com.cynotor.wasup.common.model.VMStatus;
 import com.cynotor.wasup.common.model.WasupMessage;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -140,12 +137,7 @@ class AlarmJobTest extends NotificationJobTestSupport {
             serverIds.add(alertRepository.save(alert).getWebAppServer().getId());
         }
 
-        Map<String, Object> member = new HashMap<>();
-        member.put("userId", "alarm-user");
-        member.put("password", GeneralCipherUtil.encrypt("alarm-pw"));
-        member.put("displayName", "Alarm User");
-        member.put("membersRolesDomains", Collections.singletonList(Map.of("roleId", 2, "domainId", 1)));
-        assertEquals("success", post("/api/admin/user", member).get("status"));
+        createUser("alarm-user", "alarm-pw");
 
         Map<?, ?> page = (Map<?, ?>) exchange(token("alarm-user", "alarm-pw"), HttpMethod.GET, "/api/admin/alarm?appServerIds=" + serverIds.get(0), null, Map.class).getBody().get("data");
         assertEquals(List.of("alarm-filter-a"), ((List<?>) page.get("content")).stream().map(alert -> ((Map<?, ?>) alert).get("webAppServerName")).collect(Collectors.toList()));

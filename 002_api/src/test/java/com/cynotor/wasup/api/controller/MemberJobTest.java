@@ -14,7 +14,6 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -169,16 +168,6 @@ class MemberJobTest extends JobTestSupport {
         } finally {
             session.disconnect();
         }
-    }
-
-    private long createUser(String userId, String password) {
-        Map<String, Object> member = new HashMap<>();
-        member.put("userId", userId);
-        member.put("password", GeneralCipherUtil.encrypt(password));
-        member.put("displayName", userId.substring(0, 1).toUpperCase() + userId.substring(1));
-        member.put("membersRolesDomains", Collections.singletonList(Map.of("roleId", 2, "domainId", 1)));
-
-        return ((Number) data(post("/api/admin/user", member)).get("id")).longValue();
     }
 
     private Map<String, Object> refresh(String refreshToken) {
