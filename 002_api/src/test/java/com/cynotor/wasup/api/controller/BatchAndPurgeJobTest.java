@@ -175,6 +175,26 @@ class BatchAndPurgeJobTest extends JobTestSupport {
         assertTrue(hostRepository.findByIpAddress("10.14.0.3").isEmpty());
     }
 
+    private XSSFWorkbook hostsOnly(String... ipAddresses) {
+        XSSFWorkbook workbook = new XSSFWorkbook();
+        sheet(workbook, "hosts", new String[]{"ip_address", "name", "port"},
+                Arrays.stream(ipAddresses).map(ip -> new Object[]{ip, "batch-" + ip, 22}).toArray(Object[][]::new));
+        for (String name : new String[]{"hosts_engines", "web_servers", "was_servers", "session_servers", "scouter_servers"}) {
+            sheet(workbook, name, new String[]{"ip_address"});
+        }
+        return workbook;
+    }
+
+    @Test
+    void batchWithAnExistingHostSavesNothing() throws IOException {
+        assertEquals("success", upload(hostsOnly("10.14.0.5")).get("status"));
+
+        Map<String, Object> result = upload(hostsOnly("10.14.0.4", "10.14.0.5"));
+
+        assertEquals("fail", result.get("status"));
+        assertTrue(hostRepository.findByIpAddress("10.14.0.4").isEmpty());
+    }
+
     private History history() {
         History history = new History();
         history.setProcessUUID(UUID.randomUUID().toString());

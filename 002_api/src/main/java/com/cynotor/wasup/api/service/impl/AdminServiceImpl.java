@@ -64,6 +64,7 @@ import org.springframework.data.domain.Pageable;
 import org.springframework.data.domain.Sort;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 
 /**
  * Spring rolls back on unchecked exceptions by default; rollbackFor adds these two checked
@@ -118,7 +119,7 @@ public class AdminServiceImpl implements AdminService {
 	// parse error such as a non-numeric port saves no entity from the workbook. Hosts are saved
 	// before the other sheets so that rows naming only an IP can be tied to a host created in the
 	// same run. Every exception is caught and turned into a fail message, and the History record
-	// is saved in the finally block either way.
+	// is saved in the finally block. A failure rolls back the whole run, that record included.
 	@Override
 	public synchronized WasupMessage batchRegister(XSSFWorkbook workbook) throws WasupException {
 		WasupMessage message = new WasupMessage();
@@ -156,7 +157,7 @@ public class AdminServiceImpl implements AdminService {
 			// hosts 정보 insert(1개 host 한번씩 insert하고 insert할때 id 대응맵에 담아둠)
 			for(String ipAddress : hostMap.keySet()) {
 				// An IP that already exists in the repository stops the run. Hosts from earlier
-				// iterations have already been passed to save by then.
+				// iterations have already been passed to save by then; the catch rolls them back.
 				if(hostRepository.findByIpAddress(ipAddress).size() > 0) {
 					throw new WasupException("Host(" + ipAddress + ") already exists.");
 				}
@@ -315,6 +316,9 @@ public class AdminServiceImpl implements AdminService {
 			history.setMessage("Batch register done successfully.");
 		} catch (Exception e) {
 			logger.error("Unhandled exception occurred while batch register.", e);
+			if (e instanceof WasupException) {
+				TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
+			}
 			message.setMessage("Unhandled exception occurred while batch register. [Reason] : " + e.getMessage());
 			message.setStatus(Status.fail);
 			history.setStatusCode("Failed");
