@@ -416,7 +416,7 @@ public class AtlassianServerServiceImpl implements AtlassianServerService {
     // and the catch only covers failures while preparing or submitting the task.
     @Override
     public History createAtlassianServer(AtlassianServer atlassianServer, String sessionId) throws WasupException {
-        History history = null;
+        History history = new History();
 
         try {
             String uuid = UUID.randomUUID().toString();

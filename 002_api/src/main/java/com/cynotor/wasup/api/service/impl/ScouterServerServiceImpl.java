@@ -312,7 +312,7 @@ public class ScouterServerServiceImpl implements ScouterServerService {
 
     @Override
     public History createScouterServer(ScouterServer scouterServer, String sessionId) throws WasupException {
-        History     history = null;
+        History     history = new History();
 
         try {
             String uuid = UUID.randomUUID().toString();
