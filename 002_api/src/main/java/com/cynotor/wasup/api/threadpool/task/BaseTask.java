@@ -27,6 +27,7 @@ public abstract class BaseTask implements Runnable {
     @Override
     public void run() {
         try {
+            ThreadLocalUtil.add("MEMBER_ID", memberId);
             taskRun();
         } catch (Exception e) {
             logger.error("Unhandled exception occurred while run " + getClass().getSimpleName() + ".", e);
